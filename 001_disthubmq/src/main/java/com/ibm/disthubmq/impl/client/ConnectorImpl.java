@@ -188,7 +188,10 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
                          Principal princ,
                          Listener hear, boolean startThreads, BaseConfig config)
     throws IOException {
-        this(host, localHost, port, null, null, hear, startThreads, config, true);
+        // mended: princ was dropped and durable mode forced (a plain Listener failed the cast)
+        this.durable_connection = hear instanceof SubscriptionListener;
+        this.hear = hear;
+        connect(host, localHost, port, null, null, princ, startThreads, config);
     }
 
 
@@ -1012,7 +1015,8 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         MessageHandle message = 
             SchemaRegistry.getMessageHandle(msg, security.incoming(msg));
         
-        if (baseConfig.ENABLE_QOP_SECURITY && 
+        // mended: a schema-propagation frame gives message == null, which getQop was handed before the null check
+        if (baseConfig.ENABLE_QOP_SECURITY && message != null &&
             (security.getQop(message) > Framing.qop(msg))) {
             Byte q1 = new Byte(Framing.qop(msg));
             Byte q2 = new Byte(security.getQop(message));

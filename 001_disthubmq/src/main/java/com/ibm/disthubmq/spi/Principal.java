@@ -1,0 +1,7 @@
+package com.ibm.disthubmq.spi;
+
+/** Whoever a connection authenticates as. */
+public interface Principal {
+
+    String getName();
+}

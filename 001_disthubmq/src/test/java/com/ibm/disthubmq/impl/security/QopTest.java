@@ -1,0 +1,96 @@
+package com.ibm.disthubmq.impl.security;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.ibm.disthubmq.impl.formats.Framing;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The protection rules of Qop between a client context and the broker's mirrored one. */
+public class QopTest {
+
+    private static final byte[] SECRET = "shared secret of both sides".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] BODY = "the body of a message".getBytes(StandardCharsets.US_ASCII);
+
+    private final SecurityContext client = context(false);
+    private final SecurityContext broker = context(true);
+
+    private static SecurityContext context(boolean brokerSide) {
+        try {
+            return new SecurityContext(() -> "u", SECRET, true, brokerSide);
+        } catch (CryptoInstantiationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A frame as RealSecurity.outgoing makes it, from the client. */
+    private byte[] frame(byte qop) throws IOException {
+        byte[] f = new byte[Framing.PROTECTED_HEADER_LENGTH + BODY.length];
+        System.arraycopy(BODY, 0, f, Framing.PROTECTED_HEADER_LENGTH, BODY.length);
+        byte[] digest = Qop.computeDigest(f, Framing.PROTECTED_HEADER_LENGTH, BODY.length, client.getMP());
+        Qop.frameMessage(f, (short) 1, (short) 7, qop, qop == Qop.PRIVACY ? 0 : -1, client, digest, true, f.length);
+        Qop.channelProtect(f, client.getMP(), client.getNextSendCount(), client.getClientMAC());
+        return f;
+    }
+
+    private void refused(byte[] f) {
+        try {
+            Qop.checkIntegrity(f, broker, false, true);
+            fail("frame accepted");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void integrityRefusesChangedByteReplayAndClearFrame() throws IOException {
+        byte[] good = frame(Qop.INTEGRITY);
+        byte[] copy = good.clone();
+        Qop.checkIntegrity(good, broker, false, true);
+        refused(copy); // replayed: the count is not the next one
+
+        byte[] changed = frame(Qop.INTEGRITY);
+        changed[changed.length - 3] ^= 1;
+        refused(changed.clone()); // channel MAC
+        // even with the channel MAC made again over the change, the digest refuses it
+        Qop.channelProtect(changed, client.getMP(), 2, client.getClientMAC());
+        refused(changed);
+
+        byte[] clear = new byte[Framing.HEADER_LENGTH + BODY.length];
+        Framing.frameMessage(clear, (short) 1, (short) 7, clear.length);
+        refused(clear);
+        Qop.checkIntegrity(clear, broker, true, true);
+    }
+
+    @Test
+    public void privacyRoundTripBothWays() throws IOException {
+        byte[] f = frame(Qop.PRIVACY);
+        byte[] body = Arrays.copyOfRange(f, Framing.PROTECTED_HEADER_LENGTH, f.length);
+        assertFalse(Arrays.equals(BODY, body));
+        Qop.checkIntegrity(f, broker, false, true);
+        Qop.sessionDecrypt(f, broker.getMP(), broker.getServerKey(), broker.getDecryptIV());
+        assertArrayEquals(BODY, Arrays.copyOfRange(f, Framing.PROTECTED_HEADER_LENGTH, f.length));
+
+        // broker -> client, protected in frameMessage itself; the same body encrypts differently per count
+        byte[] g = new byte[f.length];
+        System.arraycopy(BODY, 0, g, Framing.PROTECTED_HEADER_LENGTH, BODY.length);
+        Qop.frameMessage(g, (short) 1, (short) 7, Qop.PRIVACY, 0, broker,
+                         Qop.computeDigest(g, Framing.PROTECTED_HEADER_LENGTH, BODY.length, broker.getMP()), false, g.length);
+        Qop.checkIntegrity(g, client, false, true);
+        Qop.sessionDecrypt(g, client.getMP(), client.getServerKey(), client.getDecryptIV());
+        assertArrayEquals(BODY, Arrays.copyOfRange(g, Framing.PROTECTED_HEADER_LENGTH, g.length));
+
+        byte[] h = frame(Qop.PRIVACY);
+        h[h.length - 1] ^= 1; // AES/CTR flips the same plaintext bit: the digest refuses it
+        try {
+            Qop.sessionDecrypt(h, broker.getMP(), broker.getServerKey(), broker.getDecryptIV());
+            fail("changed privacy frame accepted");
+        } catch (IOException expected) {
+        }
+    }
+}
