@@ -6,7 +6,4 @@ public interface Checkpoint {
     /** The change since an earlier checkpoint. */
     interface Increment {
     }
-
-    /** This checkpoint advanced by an increment taken against it (or an earlier one). */
-    Checkpoint add(Increment increment);
 }

@@ -2,6 +2,4 @@ package com.ibm.disthubmq.spi;
 
 /** Whoever a connection authenticates as. */
 public interface Principal {
-
-    String getName();
 }

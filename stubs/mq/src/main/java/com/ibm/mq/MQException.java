@@ -6,12 +6,10 @@ package com.ibm.mq;
  * A failed queue manager call: completion code and reason code as the queue manager gives them.
  */
 public class MQException extends Exception {
-    public int completionCode;
     public int reasonCode;
 
     public MQException(int completionCode, int reasonCode, Object source) {
         super("MQ call failed: completion code " + completionCode + ", reason " + reasonCode);
-        this.completionCode = completionCode;
         this.reasonCode = reasonCode;
     }
 }

@@ -72,11 +72,6 @@ public class MessageImpl implements Message, Event {
         return body;
     }
 
-    public String getReconnId() {
-        SubscriptionInfo s = subInfo;
-        return s == null ? null : s.reconnId;
-    }
-
     public boolean isGap() {
         return gapMsg;
     }

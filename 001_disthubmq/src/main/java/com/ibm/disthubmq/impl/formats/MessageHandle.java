@@ -35,7 +35,7 @@ public class MessageHandle implements MessageDataHandle {
     }
 
     private final TreeMap<Integer, Field> fields = new TreeMap<Integer, Field>();
-    private short interpId;
+    private final short interpId;
 
     MessageHandle(short interpId) {
         this.interpId = interpId;
@@ -43,13 +43,6 @@ public class MessageHandle implements MessageDataHandle {
 
     public short getInterpreterId() {
         return interpId;
-    }
-
-    /** A copy (sharing rows) in another interpretation. */
-    MessageHandle copyAs(short interp) {
-        MessageHandle m = new MessageHandle(interp);
-        m.fields.putAll(fields);
-        return m;
     }
 
     private void set(int id, byte kind, Object value) {

@@ -11,11 +11,4 @@ public class PropagationContext {
 
     /** Ids of the schemas already given to the peer; guarded by itself. */
     final Set<Short> given = new HashSet<Short>();
-
-    public PropagationContext() {
-    }
-
-    public int getReleaseVersion() {
-        return releaseVersion;
-    }
 }

@@ -60,10 +60,10 @@ public class SchemaRegistry {
         return MessageHandle.decode(frame, off, end - off, lookup(Framing.schemaId(frame)), interp);
     }
 
-    /** The message as a peer reading interpretation interpId needs it. */
+    /** The message as a peer reading interpretation interpId needs it; messages are built in the one there is. */
     public static MessageHandle reEncode(short interpId, MessageHandle msg) {
-        if (!ReleaseTable.knowsInterpretation(interpId)) throw new IllegalArgumentException("interpretation " + interpId);
-        return msg.getInterpreterId() == interpId ? msg : msg.copyAs(interpId);
+        if (interpId != msg.getInterpreterId()) throw new IllegalArgumentException("interpretation " + interpId);
+        return msg;
     }
 
     /**

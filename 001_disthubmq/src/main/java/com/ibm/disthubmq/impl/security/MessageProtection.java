@@ -38,7 +38,6 @@ public class MessageProtection implements MessageEncrypter {
         try {
             cipher = Cipher.getInstance(CIPHER);
             mac = Mac.getInstance(MAC);
-            mac.init(this.digestKey);
         } catch (GeneralSecurityException e) {
             throw new CryptoInstantiationException(e);
         }

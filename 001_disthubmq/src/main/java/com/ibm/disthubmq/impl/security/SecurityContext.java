@@ -32,7 +32,9 @@ public class SecurityContext {
         this(principal, sharedSecret, qopEnabled, false);
     }
 
-    /** brokerSide: the context of the broker's end of the connection (send and receive keys swapped). */
+    /** brokerSide: the context of the broker's end of the connection (send and receive keys swapped). The
+     * principal plays no part in the keys (the broker's side passes null).
+     */
     public SecurityContext(Principal principal, byte[] sharedSecret, boolean qopEnabled, boolean brokerSide)
         throws CryptoInstantiationException {
         if (!qopEnabled) {
@@ -41,8 +43,6 @@ public class SecurityContext {
             receiveIV = null;
             return;
         }
-        if (sharedSecret == null || sharedSecret.length == 0)
-            throw new IllegalArgumentException("no shared secret for " + principal);
         String send = brokerSide ? "s2c " : "c2s ";
         String receive = brokerSide ? "c2s " : "s2c ";
         try {

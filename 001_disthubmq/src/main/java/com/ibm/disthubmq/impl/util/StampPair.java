@@ -10,8 +10,4 @@ public class StampPair {
         this.pid = pid;
         this.stamp = stamp;
     }
-
-    public String toString() {
-        return pid + ":" + stamp;
-    }
 }

@@ -1,12 +1,10 @@
 package com.ibm.disthubmq.impl.client;
 
-import com.ibm.disthubmq.client.Checkpoint;
 import com.ibm.disthubmq.client.Event;
 import com.ibm.disthubmq.client.Message;
 import com.ibm.disthubmq.client.SubscriptionListener;
 import com.ibm.disthubmq.impl.formats.MessageHandle;
 import com.ibm.disthubmq.impl.formats.SchemaRegistry;
-import com.ibm.disthubmq.impl.util.VectorClock;
 
 import org.junit.Test;
 
@@ -16,7 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Rules of the client core that the jobs rest on: topics, delivery order, catch-up, checkpoints, C10. */
+/** Rules of the client core that the jobs rest on: topics, delivery order, catch-up, C10. */
 public class ClientRulesTest {
 
     /** Records what a durable connection's listener gets. */
@@ -112,21 +110,6 @@ public class ClientRulesTest {
         conn.dispatcher.shutdown();
         t.join(5000);
         assertFalse(t.isAlive());
-    }
-
-    @Test
-    public void checkpointPlusIncrementIsLaterCheckpoint() {
-        VectorClock vc = new VectorClock();
-        vc.set(Long.valueOf(1), 5);
-        vc.set(Long.valueOf(2), 9);
-        CheckpointImpl first = new CheckpointImpl("a/b", "", vc.clonep());
-        vc.set(Long.valueOf(2), 12);
-        vc.set(Long.valueOf(3), 1);
-        Checkpoint.Increment inc = new CheckpointImpl.IncrementImpl(vc.getIncrementFromOld(first.vc));
-        CheckpointImpl later = (CheckpointImpl) first.add(inc);
-        assertEquals(vc.toString(), later.vc.toString());
-        assertEquals("{1=5, 2=9}", first.vc.toString());
-        assertEquals("a/b", later.topic);
     }
 
     public static class MyConfig {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -192,17 +191,5 @@ public class FormatsTest {
         MessageHandle d = SchemaRegistry.getMessageHandle(f, null);
         assertEquals(42L, d.getLong(-5));
         assertEquals("ok", d.getString(123456789));
-    }
-
-    @Test
-    public void reEncodeKeepsKnownInterpretationsOnly() {
-        MessageHandle m = SchemaRegistry.getMessageHandle();
-        assertEquals(0x00010002, ReleaseTable.releases[0].release);
-        assertSame(m, SchemaRegistry.reEncode(ReleaseTable.releases[0].interp, m));
-        try {
-            SchemaRegistry.reEncode((short) 77, m);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
     }
 }

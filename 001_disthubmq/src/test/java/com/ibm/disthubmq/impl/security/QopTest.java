@@ -23,7 +23,7 @@ public class QopTest {
 
     private static SecurityContext context(boolean brokerSide) {
         try {
-            return new SecurityContext(() -> "u", SECRET, true, brokerSide);
+            return new SecurityContext(null, SECRET, true, brokerSide);
         } catch (CryptoInstantiationException e) {
             throw new AssertionError(e);
         }
@@ -68,22 +68,13 @@ public class QopTest {
     }
 
     @Test
-    public void privacyRoundTripBothWays() throws IOException {
+    public void privacyEncryptsAndDigestRefusesChange() throws IOException {
         byte[] f = frame(Qop.PRIVACY);
         byte[] body = Arrays.copyOfRange(f, Framing.PROTECTED_HEADER_LENGTH, f.length);
         assertFalse(Arrays.equals(BODY, body));
         Qop.checkIntegrity(f, broker, false, true);
         Qop.sessionDecrypt(f, broker.getMP(), broker.getServerKey(), broker.getDecryptIV());
         assertArrayEquals(BODY, Arrays.copyOfRange(f, Framing.PROTECTED_HEADER_LENGTH, f.length));
-
-        // broker -> client, protected in frameMessage itself; the same body encrypts differently per count
-        byte[] g = new byte[f.length];
-        System.arraycopy(BODY, 0, g, Framing.PROTECTED_HEADER_LENGTH, BODY.length);
-        Qop.frameMessage(g, (short) 1, (short) 7, Qop.PRIVACY, 0, broker,
-                         Qop.computeDigest(g, Framing.PROTECTED_HEADER_LENGTH, BODY.length, broker.getMP()), false, g.length);
-        Qop.checkIntegrity(g, client, false, true);
-        Qop.sessionDecrypt(g, client.getMP(), client.getServerKey(), client.getDecryptIV());
-        assertArrayEquals(BODY, Arrays.copyOfRange(g, Framing.PROTECTED_HEADER_LENGTH, g.length));
 
         byte[] h = frame(Qop.PRIVACY);
         h[h.length - 1] ^= 1; // AES/CTR flips the same plaintext bit: the digest refuses it

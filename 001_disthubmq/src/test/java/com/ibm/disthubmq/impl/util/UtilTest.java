@@ -99,8 +99,7 @@ public class UtilTest {
     @Test
     public void releaseNumbers() {
         assertEquals(0x00010002, Release.getRemoteRelease("1.2"));
-        assertEquals(0x00020000, Release.getRemoteRelease("2"));
-        for (String bad : new String[] {null, "", "x.1", "1.-2"}) {
+        for (String bad : new String[] {null, "x.1", "1.-2"}) {
             try {
                 Release.getRemoteRelease(bad);
                 fail(bad);

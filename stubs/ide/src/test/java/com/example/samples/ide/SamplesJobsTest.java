@@ -63,8 +63,9 @@ public class SamplesJobsTest {
     /** E1: queues and channel land in the chosen queue manager; unknown ones fail by reason code. */
     @Test
     public void queueOperationCreatesInQueueManager() throws Exception {
-        File data = Files.createTempDirectory("mqdata").toFile();
-        new File(data, "QM1").mkdir();
+        File data = new File(System.getProperty("eclipse.run"), "mqdata");
+        delete(data);
+        new File(data, "QM1").mkdirs();
         System.setProperty("mq.standin.data", data.getPath());
         IConfigurationElement sample = plugin.getQueueList("order.routing.queues");
 

@@ -8,12 +8,8 @@ public interface CMQC {
     int MQRC_Q_MGR_NAME_ERROR = 2058;
     int MQRC_Q_MGR_NOT_AVAILABLE = 2059;
 
-    int MQCA_BASE_Q_NAME = 2002;
     int MQCA_Q_DESC = 2013;
     int MQCA_Q_NAME = 2016;
-    int MQCA_REMOTE_Q_MGR_NAME = 2017;
-    int MQCA_REMOTE_Q_NAME = 2018;
-    int MQCA_XMIT_Q_NAME = 2024;
     int MQIA_DEF_PERSISTENCE = 5;
     int MQIA_USAGE = 12;
     int MQIA_MAX_Q_DEPTH = 15;

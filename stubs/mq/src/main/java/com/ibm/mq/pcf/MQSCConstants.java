@@ -16,9 +16,6 @@ public class MQSCConstants {
         String v = value == null ? null : value.trim().toLowerCase(Locale.ROOT);
         switch (key) {
             case "descr": return new PCFParameter(CMQC.MQCA_Q_DESC, value);
-            case "targq": return new PCFParameter(CMQC.MQCA_BASE_Q_NAME, value);
-            case "rname": return new PCFParameter(CMQC.MQCA_REMOTE_Q_NAME, value);
-            case "rqmname": return new PCFParameter(CMQC.MQCA_REMOTE_Q_MGR_NAME, value);
             case "conname": return new PCFParameter(CMQXC.MQCACH_CONNECTION_NAME, value);
             case "xmitq": return new PCFParameter(CMQXC.MQCACH_XMIT_Q_NAME, value);
             case "maxdepth": return new PCFParameter(CMQC.MQIA_MAX_Q_DEPTH, Integer.valueOf(Integer.parseInt(v)));

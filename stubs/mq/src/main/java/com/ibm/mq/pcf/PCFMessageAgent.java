@@ -21,9 +21,6 @@ public class PCFMessageAgent {
     int encoding;
     int characterSet;
 
-    public PCFMessageAgent() {
-    }
-
     /** Fails with 2059 when there is no data directory, 2058 when the queue manager is not in it. */
     public void connect(String qmgrName) throws MQException {
         File dir = GetQMNames.dataDirectory();
@@ -62,10 +59,8 @@ public class PCFMessageAgent {
             typeId = CMQC.MQIA_Q_TYPE;
             folder = "queues";
             type = request.getParameterValue(typeId);
-            if (type == null)
-                type = Integer.valueOf(CMQC.MQQT_LOCAL);
-            int t = ((Integer) type).intValue();
-            if (t != CMQC.MQQT_LOCAL && t != CMQC.MQQT_MODEL && t != CMQC.MQQT_ALIAS && t != CMQC.MQQT_REMOTE)
+            Integer t = (Integer) type;
+            if (t != null && t != CMQC.MQQT_LOCAL && t != CMQC.MQQT_MODEL && t != CMQC.MQQT_ALIAS && t != CMQC.MQQT_REMOTE)
                 throw failed(CMQCFC.MQRCCF_Q_TYPE_ERROR);
         } else if (request.command == CMQCFC.MQCMD_CREATE_CHANNEL) {
             nameId = CMQXC.MQCACH_CHANNEL_NAME;

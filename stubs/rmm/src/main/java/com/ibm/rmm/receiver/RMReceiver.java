@@ -55,8 +55,6 @@ public class RMReceiver implements Runnable {
         switch (type) {
             case 1: return "Unrecoverable packet loss";
             case 2: return "Heartbeat timeout";
-            case 5: return "Stream closed by its transmitter";
-            case 10: return "New stream";
             default: return "Unknown event " + type;
         }
     }

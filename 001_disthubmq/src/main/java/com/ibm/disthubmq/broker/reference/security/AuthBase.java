@@ -39,7 +39,7 @@ public class AuthBase {
 
     private static final SecureRandom random = new SecureRandom();
 
-    /** The protocol numbers named (or numbered) in the setting, in order; separators are spaces and commas. */
+    /** The numbers of the protocols named in the setting (any case), in order; separators are spaces and commas. */
     public static short[] parseAuthProtocols(Object setting) {
         StringTokenizer st = new StringTokenizer(setting == null ? "" : setting.toString(), " ,\t");
         short[] protocols = new short[st.countTokens()];
@@ -47,7 +47,7 @@ public class AuthBase {
             String name = st.nextToken();
             short p = 0;
             for (short j = 1; j < NAMES.length; j++)
-                if (NAMES[j].equalsIgnoreCase(name) || Short.toString(j).equals(name)) p = j;
+                if (NAMES[j].equalsIgnoreCase(name)) p = j;
             if (p == 0) throw new IllegalArgumentException("unknown authentication protocol " + name);
             protocols[i] = p;
         }

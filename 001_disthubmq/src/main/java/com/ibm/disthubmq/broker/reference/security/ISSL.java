@@ -12,12 +12,6 @@ public interface ISSL {
     ISSLSession createSession(Socket caller, Object credentials, boolean isClientSession, boolean hasClientAuth)
         throws ISSLException;
 
-    String[] getEnabledCipherSuites();
-
     /** Space-separated cipher suite names for the sessions created afterwards. */
     void setEnabledCipherSuites(String cipherSuiteList) throws ISSLException;
-
-    void setProperty(String key, String value);
-
-    String getProperty(String key);
 }

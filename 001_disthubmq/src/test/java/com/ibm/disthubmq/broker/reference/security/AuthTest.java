@@ -24,12 +24,11 @@ import org.junit.Test;
 public class AuthTest {
 
     @Test
-    public void parsesProtocolNamesAndNumbersInOrder() {
-        assertArrayEquals(new short[] {1}, AuthBase.parseAuthProtocols("PASSWORD"));
-        short[] both = AuthBase.parseAuthProtocols("ssl, 1");
+    public void parsesProtocolNamesInOrder() {
+        short[] both = AuthBase.parseAuthProtocols("ssl, Password");
         assertArrayEquals(new short[] {2, 1}, both);
         assertTrue(AuthBase.SSLrequired(both));
-        assertFalse(AuthBase.SSLrequired(AuthBase.parseAuthProtocols("1 password")));
+        assertFalse(AuthBase.SSLrequired(AuthBase.parseAuthProtocols("PASSWORD")));
         for (String bad : new String[] {"KERBEROS", " , "}) {
             try {
                 AuthBase.parseAuthProtocols(bad);

@@ -64,12 +64,10 @@ public class Broker implements Runnable {
 
     /** A publisher: its number (field 5 of what it sends) and its last stamp (field 6). */
     static class Publisher {
-        final String id;
         final long number;
         long stamp;
 
-        Publisher(String id, long number) {
-            this.id = id;
+        Publisher(long number) {
             this.number = number;
         }
     }
@@ -249,7 +247,7 @@ public class Broker implements Runnable {
     synchronized Publisher publisher(String id) {
         Publisher p = publishers.get(id);
         if (p == null) {
-            p = new Publisher(id, publishers.size() + 1);
+            p = new Publisher(publishers.size() + 1);
             publishers.put(id, p);
         }
         return p;
@@ -301,7 +299,7 @@ public class Broker implements Runnable {
         m.setLong(6, stamp);
         m.setBoolean(10, true);
         byte[] frame = Wire.encode(m);
-        for (BrokerConnection c : connections) c.route(topic, p.number, stamp, frame);
+        for (BrokerConnection c : connections) c.route(topic, frame);
         for (Durable d : durables.values()) {
             if (matches(d.topic, topic)) d.log.add(new Retained(p.number, stamp, frame));
         }

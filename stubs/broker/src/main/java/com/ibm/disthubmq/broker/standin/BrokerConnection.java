@@ -15,9 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -59,20 +57,15 @@ public class BrokerConnection extends PropagationContext implements Runnable {
     private long lastPing;
     private int missedPings;
 
-    /** One subscription of this connection. */
+    /** One subscription of this connection (selectors are kept by durable subscriptions only). */
     static class Sub {
         final int id;
-        final String topic, selector;
-        final int mode;
+        final String topic;
         Broker.Durable durable;
-        /** publishers this subscription was told it caught up on */
-        final Set<Long> announced = new HashSet<Long>();
 
-        Sub(int id, String topic, String selector, int mode) {
+        Sub(int id, String topic) {
             this.id = id;
             this.topic = topic;
-            this.selector = selector;
-            this.mode = mode;
         }
     }
 
@@ -130,7 +123,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
     }
 
     /** Handles one message from the client. */
-    protected void received(MessageHandle m) throws IOException {
+    private void received(MessageHandle m) throws IOException {
         int kind = m.getChoice(149);
         if (broker.verbose) broker.log("connection " + number + " <- " + m);
         switch (kind) {
@@ -140,16 +133,10 @@ public class BrokerConnection extends PropagationContext implements Runnable {
             else notUnderstood();
             break;
         case 2:
-            sendControl(Wire.newMessage(3, Wire.CONTROL_PRIORITY));
+            sendControl(Wire.newMessage(3));
             break;
         case 3:
-            break;
-        case 7:
-            if (m.getBoolean(42)) sendFeatures();
-            else {
-                MessageBodyHandle[] rows = m.getTable(43);
-                broker.log("connection " + number + " client features: " + (rows == null ? 0 : rows.length));
-            }
+        case 7: // the client's answer to the feature request (it never asks itself)
             break;
         case 9:
             broker.log("connection " + number + " did not understand a message (release "
@@ -177,18 +164,18 @@ public class BrokerConnection extends PropagationContext implements Runnable {
                 started = true;
                 pump();
             }
-            sendControl(Wire.newControl(6, t, Wire.CONTROL_PRIORITY));
+            sendControl(Wire.newControl(6, t));
             break;
         }
         case 7: {
             synchronized (this) {
                 started = false;
             }
-            sendControl(Wire.newControl(8, t, Wire.CONTROL_PRIORITY));
+            sendControl(Wire.newControl(8, t));
             break;
         }
         case 9: {
-            MessageHandle r = Wire.newControl(10, t, Wire.CONTROL_PRIORITY);
+            MessageHandle r = Wire.newControl(10, t);
             broker.remove(this);
             synchronized (this) {
                 lastOne = r;
@@ -203,7 +190,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
         case 18: {
             boolean pub = m.getChoice(162) == 18;
             int r = broker.setId(this, m.getString(pub ? 71 : 69), pub);
-            MessageHandle reply = Wire.newControl(pub ? 19 : 17, t, Wire.CONTROL_PRIORITY);
+            MessageHandle reply = Wire.newControl(pub ? 19 : 17, t);
             reply.setInt(pub ? 72 : 70, r);
             sendControl(reply);
             break;
@@ -218,9 +205,9 @@ public class BrokerConnection extends PropagationContext implements Runnable {
             query(m, t);
             break;
         case 26: {
-            boolean ok = broker.release(m.getString(85), Wire.getClock(m, 87, new HashMap<Long, Long>()));
+            boolean ok = broker.release(m.getString(85), Wire.getClock(m, 87));
             if (m.getBoolean(86)) {
-                MessageHandle reply = Wire.newControl(27, t, Wire.CONTROL_PRIORITY);
+                MessageHandle reply = Wire.newControl(27, t);
                 reply.setInt(88, ok ? 1 : -1);
                 sendControl(reply);
             }
@@ -239,9 +226,8 @@ public class BrokerConnection extends PropagationContext implements Runnable {
 
     // ------------------------------------------------------------------ requests
 
-    /** 0 or the error code for a subscription request. */
-    private int checkSubscribe(String topic, int mode) {
-        if (mode < 1 || mode > 4) return -17;                                // ERROR_INVALID_SUBSCRIPTION_MODE
+    /** 0 or the error code for a subscription request (ConnectorImpl itself refuses other modes than 1-4). */
+    private int checkSubscribe(String topic) {
         if (topic == null || topic.length() == 0
             || !MinimalMatchMakerImpl.isValidSubscriptionTopic(topic)) return -15; // ERROR_INVALID_SUBJECT_SYNTAX
         if (topic.startsWith("\u0001TEMP/") && !(topic + "/").startsWith(tempPrefix() + "/"))
@@ -252,15 +238,15 @@ public class BrokerConnection extends PropagationContext implements Runnable {
     private void subscribe(MessageHandle m, int t) throws IOException {
         String topic = m.getString(48), sel = m.getString(49);
         int mode = m.getInt(50);
-        MessageHandle r = Wire.newControl(2, t, Wire.CONTROL_PRIORITY);
+        MessageHandle r = Wire.newControl(2, t);
         synchronized (broker) {
-            int code = checkSubscribe(topic, mode);
+            int code = checkSubscribe(topic);
             if (code < 0) {
                 r.setInt(54, code);
                 sendControl(r);
                 return;
             }
-            Sub s = new Sub(broker.nextSubId(), topic, sel, mode);
+            Sub s = new Sub(broker.nextSubId(), topic);
             Map<Long, Long> tmin = broker.currentStamps();
             if (mode == 4) {
                 s.durable = broker.newDurable(topic, sel, clientId);
@@ -273,7 +259,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
             r.setInt(54, s.id);
             subs.put(Integer.valueOf(s.id), s);
             sendControl(r);
-            if (mode != 1) caughtUp(s, tmin.keySet());
+            if (mode == 4) caughtUp(s, tmin.keySet()); // only durable ones start catching up on Tmin
         }
     }
 
@@ -293,7 +279,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
                 else if (s.durable != null) s.durable.conn = null; // kept, as deactivated
             }
         }
-        MessageHandle r = Wire.newControl(4, t, Wire.CONTROL_PRIORITY);
+        MessageHandle r = Wire.newControl(4, t);
         r.setInt(63, result);
         sendControl(r);
     }
@@ -308,7 +294,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
                 d.conn = null;
             }
         }
-        MessageHandle r = Wire.newControl(21, t, Wire.CONTROL_PRIORITY);
+        MessageHandle r = Wire.newControl(21, t);
         r.setInt(74, result);
         sendControl(r);
     }
@@ -321,8 +307,8 @@ public class BrokerConnection extends PropagationContext implements Runnable {
      */
     private void reactivate(MessageHandle m, int t) throws IOException {
         String id = m.getString(75), topic = m.getString(76);
-        Map<Long, Long> cp = Wire.getClock(m, 78, new LinkedHashMap<Long, Long>());
-        MessageHandle r = Wire.newControl(23, t, Wire.CONTROL_PRIORITY);
+        Map<Long, Long> cp = Wire.getClock(m, 78);
+        MessageHandle r = Wire.newControl(23, t);
         synchronized (broker) {
             Broker.Durable d = broker.durables.get(id);
             int code = d == null ? -25 : (d.conn != null || !d.topic.equals(topic)) ? -24 : 0;
@@ -331,7 +317,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
                 sendControl(r);
                 return;
             }
-            Sub s = new Sub(broker.nextSubId(), d.topic, d.selector, 4);
+            Sub s = new Sub(broker.nextSubId(), d.topic);
             s.durable = d;
             d.conn = this;
             d.subId = s.id;
@@ -370,12 +356,12 @@ public class BrokerConnection extends PropagationContext implements Runnable {
 
     private void query(MessageHandle m, int t) {
         String topic = m.getString(82), sel = m.getString(83);
-        MessageHandle r = Wire.newControl(25, t, Wire.CONTROL_PRIORITY);
+        MessageHandle r = Wire.newControl(25, t);
         List<MessageBodyHandle> rows = new ArrayList<MessageBodyHandle>();
         synchronized (broker) {
             for (Broker.Durable d : broker.durables.values()) {
                 if (!d.owner.equals(clientId)) continue;
-                if (topic != null && !topic.equals(d.topic) && !Broker.matches(topic, d.topic)) continue;
+                if (!Broker.matches(topic, d.topic)) continue;
                 if (sel != null && sel.trim().length() > 0 && !sel.trim().equals(d.selector)) continue;
                 MessageBodyHandle row = r.newTableRow(81);
                 row.setString(0, d.reconnId);
@@ -396,7 +382,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
     private void topicProperties(MessageHandle m, int t) {
         String topic = m.getString(65);
         MessageBodyHandle[] keys = m.getTable(66);
-        MessageHandle r = Wire.newControl(15, t, Wire.CONTROL_PRIORITY);
+        MessageHandle r = Wire.newControl(15, t);
         r.setString(67, topic);
         List<MessageBodyHandle> rows = new ArrayList<MessageBodyHandle>();
         for (int i = 0; keys != null && i < keys.length; i++) {
@@ -410,7 +396,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
         r.setTable(68, rows.toArray(new MessageBodyHandle[rows.size()]));
         String qop = topicSetting("qop", topic);
         if (sec.isQop() && qop != null) {
-            MessageHandle q = Wire.newMessage(8, Wire.CONTROL_PRIORITY);
+            MessageHandle q = Wire.newMessage(8);
             q.setString(45, topic);
             q.setByte(44, Byte.parseByte(qop));
             sendControl(q);
@@ -432,7 +418,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
     // ------------------------------------------------------------------ what the broker sends
 
     private void sendGrant() {
-        MessageHandle g = Wire.newMessage(5, Wire.CONTROL_PRIORITY);
+        MessageHandle g = Wire.newMessage(5);
         g.setInt(35, broker.instance);
         g.setInt(36, number);
         g.setInt(37, number);
@@ -440,13 +426,13 @@ public class BrokerConnection extends PropagationContext implements Runnable {
         g.setString(39, publisherId);
         sendControl(g);
         sendFeatures();
-        MessageHandle ask = Wire.newMessage(7, Wire.CONTROL_PRIORITY);
+        MessageHandle ask = Wire.newMessage(7);
         ask.setBoolean(42, true);
         sendControl(ask);
     }
 
     private void sendFeatures() {
-        MessageHandle f = Wire.newMessage(7, Wire.CONTROL_PRIORITY);
+        MessageHandle f = Wire.newMessage(7);
         f.setBoolean(42, false);
         String[] list = broker.setting("broker.features", Broker.DEFAULT_FEATURES).split(",");
         MessageBodyHandle[] rows = new MessageBodyHandle[list.length];
@@ -462,7 +448,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
     }
 
     private void notUnderstood() {
-        MessageHandle n = Wire.newMessage(9, Wire.CONTROL_PRIORITY);
+        MessageHandle n = Wire.newMessage(9);
         n.setInt(46, 0x00010002);
         sendControl(n);
     }
@@ -470,7 +456,7 @@ public class BrokerConnection extends PropagationContext implements Runnable {
     /** Signal: the subscription caught up on these publishers (data, kept in order with messages). */
     private void caughtUp(Sub s, Set<Long> pubs) {
         if (pubs.isEmpty()) return;
-        MessageHandle c = Wire.newControl(28, 0, Wire.CONTROL_PRIORITY);
+        MessageHandle c = Wire.newControl(28, 0);
         c.setInt(89, s.id);
         MessageBodyHandle[] rows = new MessageBodyHandle[pubs.size()];
         int i = 0;
@@ -479,12 +465,11 @@ public class BrokerConnection extends PropagationContext implements Runnable {
             rows[i++].setLong(0, p.longValue());
         }
         c.setTable(90, rows);
-        s.announced.addAll(pubs);
         deliver(c);
     }
 
     private MessageHandle gap(int subId, long pub, long tic) {
-        MessageHandle c = Wire.newControl(29, 0, Wire.CONTROL_PRIORITY);
+        MessageHandle c = Wire.newControl(29, 0);
         c.setInt(91, subId);
         c.setLong(92, pub);
         c.setLong(94, tic);
@@ -493,24 +478,25 @@ public class BrokerConnection extends PropagationContext implements Runnable {
 
     /** A silence of a publisher up to tic, for one subscription or (subId < 0) all caught-up ones. */
     MessageHandle silence(int subId, long pub, long tic) {
-        MessageHandle c = Wire.newControl(30, 0, Wire.CONTROL_PRIORITY);
+        MessageHandle c = Wire.newControl(30, 0);
         if (subId >= 0) c.setInt(95, subId);
         c.setLong(96, pub);
         c.setLong(98, tic);
         return c;
     }
 
-    /** Called under the broker's monitor for every published message (frame made by Wire.encode). */
-    void route(String topic, long pub, long stamp, byte[] frame) throws IOException {
-        boolean any = false;
+    /**
+       Called under the broker's monitor for every published message (frame made by Wire.encode):
+       one copy for the connection if any of its subscriptions matches (the client matches again). A
+       publisher that was not in a subscription's Tmin counts as caught up on the client already.
+     */
+    void route(String topic, byte[] frame) throws IOException {
         for (Sub s : subs.values()) {
-            if (!Broker.matches(s.topic, topic)) continue;
-            any = true;
-            if (s.mode != 1 && !s.announced.contains(Long.valueOf(pub))) {
-                caughtUp(s, Collections.singleton(Long.valueOf(pub)));
+            if (Broker.matches(s.topic, topic)) {
+                deliver(Wire.decode(frame));
+                return;
             }
         }
-        if (any) deliver(Wire.decode(frame));
     }
 
     // ------------------------------------------------------------------ delivery and writing
@@ -578,12 +564,12 @@ public class BrokerConnection extends PropagationContext implements Runnable {
             return;
         }
         lastPing = System.currentTimeMillis();
-        sendControl(Wire.newMessage(2, Wire.CONTROL_PRIORITY));
+        sendControl(Wire.newMessage(2));
     }
 
     /** The broker stops: tells the client (kind 6) and ends after that. */
     void closing() {
-        MessageHandle c = Wire.newMessage(6, Wire.CONTROL_PRIORITY);
+        MessageHandle c = Wire.newMessage(6);
         synchronized (this) {
             lastOne = c;
         }

@@ -18,7 +18,6 @@ import com.ibm.disthubmq.impl.security.CryptoInstantiationException;
 import com.ibm.disthubmq.impl.security.MessageProtection;
 import com.ibm.disthubmq.impl.security.Qop;
 import com.ibm.disthubmq.impl.security.SecurityContext;
-import com.ibm.disthubmq.impl.util.Release;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -110,38 +109,30 @@ public class BrokerSecurity {
         out.flush();
         AuthBase.endSSL(ssl);
         try {
-            int release = Release.getRemoteRelease(clientMeta.getProperty("release"));
-            return new Connection(name, release, qopOn, new SecurityContext(
-                () -> name, AuthBase.derive(key, "secret", challenge, nonce, name), qopOn, true));
-        } catch (CryptoInstantiationException | IllegalArgumentException e) {
+            return new Connection(name, qopOn, new SecurityContext(
+                null, AuthBase.derive(key, "secret", challenge, nonce, name), qopOn, true));
+        } catch (CryptoInstantiationException e) {
             throw new IOException(e.getMessage(), e);
         }
     }
 
-    /** One authenticated connection: its user, the client's release, and the protection of its frames. */
+    /** One authenticated connection: its user and the protection of its frames. */
     public static class Connection {
 
         private final String user;
-        private final int release;
         private final boolean qop;
         private final SecurityContext sc;
         /** qop per key (field 4 of normal messages), as the broker's qop updates (choice 8) set it */
         private final Hashtable<String, Byte> qopCache = new Hashtable<String, Byte>();
 
-        Connection(String user, int release, boolean qop, SecurityContext sc) {
+        Connection(String user, boolean qop, SecurityContext sc) {
             this.user = user;
-            this.release = release;
             this.qop = qop;
             this.sc = sc;
         }
 
         public String getUser() {
             return user;
-        }
-
-        /** The release the client sent, e.g. 0x00010002 for "1.2". */
-        public int getRemoteRelease() {
-            return release;
         }
 
         public boolean isQop() {

@@ -10,6 +10,7 @@ import com.ibm.disthubmq.impl.formats.MessageHandle;
 import com.ibm.disthubmq.impl.formats.SchemaRegistry;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Message helpers of the broker stand-in. Field numbers: see ConnectorImpl. */
@@ -21,12 +22,12 @@ final class Wire {
     }
 
     /** A message of the given kind (choice 149), header fields as ConnectorImpl.newMessage sets them. */
-    static MessageHandle newMessage(int kind, int priority) {
+    static MessageHandle newMessage(int kind) {
         MessageHandle m = SchemaRegistry.getMessageHandle();
         m.setByteArray(0, new byte[0]);
         m.setBoolean(1, false);
         m.setChoice(145, 0);
-        m.setByte(2, (byte) priority);
+        m.setByte(2, (byte) CONTROL_PRIORITY); // forwarded normal messages keep theirs
         m.setBoolean(3, false);
         m.setString(4, "");
         m.setLong(5, 0L);
@@ -41,8 +42,8 @@ final class Wire {
     }
 
     /** A control message (kind 10) with reply/request id (choice 162) and tracking number (47). */
-    static MessageHandle newControl(int id, int tracking, int priority) {
-        MessageHandle m = newMessage(10, priority);
+    static MessageHandle newControl(int id, int tracking) {
+        MessageHandle m = newMessage(10);
         if (tracking == 0) m.setChoice(161, 0);
         else m.setInt(47, tracking);
         m.setChoice(162, id);
@@ -62,8 +63,9 @@ final class Wire {
         m.setTable(table, rows);
     }
 
-    /** Reads a (long, long) table into the map (absent or null table: nothing). */
-    static Map<Long, Long> getClock(MessageHandle m, int table, Map<Long, Long> into) {
+    /** Reads a (long, long) table into a publisher -> stamp map (absent or null table: empty). */
+    static Map<Long, Long> getClock(MessageHandle m, int table) {
+        Map<Long, Long> into = new LinkedHashMap<Long, Long>();
         MessageBodyHandle[] rows = m.getTable(table);
         if (rows != null) {
             for (int i = 0; i < rows.length; i++) {
@@ -85,6 +87,6 @@ final class Wire {
 
     /** A fresh message from a frame made by encode. */
     static MessageHandle decode(byte[] frame) throws IOException {
-        return SchemaRegistry.getMessageHandle(frame.clone(), null);
+        return SchemaRegistry.getMessageHandle(frame, null);
     }
 }

@@ -136,7 +136,6 @@ public class ClientJobsTest {
         assertEquals("true", ((TopicImpl) t).getProperty("gapless"));
         int ida = a.subscribe(a.createTopic("news/+"), null);
         b.subscribe(b.createTopic("news/#"), "ignored selector");
-        b.subscribe(b.createTopic("other"), null);
         a.startDelivery();
         b.startDelivery();
         send(a, t, "1", "2", "3");

@@ -84,7 +84,6 @@ public class Launcher {
         p.put("osgi.clean", "true");
         p.put("osgi.bundles", bundles.toString());
         p.put("eclipse.ignoreApp", "true");
-        p.put("osgi.noShutdown", "true");
         // JUnit comes from the launching class path, so tests inside the runtime share it
         p.put("osgi.parentClassloader", "app");
         p.put("org.osgi.framework.bootdelegation", "org.junit.*,junit.*,org.hamcrest.*");
