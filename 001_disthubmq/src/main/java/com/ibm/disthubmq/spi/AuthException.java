@@ -7,15 +7,8 @@ public class AuthException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    private final int reason;
-
     /** reason: the failure's code; authMetaData: what the peer said, if anything (not kept: nobody reads it). */
     public AuthException(int reason, Throwable cause, Properties authMetaData) {
         super(cause == null ? "reason " + reason : cause.getMessage(), cause);
-        this.reason = reason;
-    }
-
-    public int getReason() {
-        return reason;
     }
 }

@@ -188,7 +188,6 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
                          Principal princ,
                          Listener hear, boolean startThreads, BaseConfig config)
     throws IOException {
-        // mended: princ was dropped and durable mode forced (a plain Listener failed the cast)
         this.durable_connection = hear instanceof SubscriptionListener;
         this.hear = hear;
         connect(host, localHost, port, null, null, princ, startThreads, config);
@@ -342,7 +341,7 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             responseHolders = bar;
         }
         // mark the slot start
-        outReqs[i] = -1;
+        outReqs[i] = Integer.MIN_VALUE;
 
 	  int tmp = i;
         if (debug.debugIt(64)) {
@@ -361,7 +360,7 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             debug.debug(-165922073994779L, "waitFor", new Integer(i));
         }
 
-        while (outReqs[i]==-1 && lastException==null) {
+        while (outReqs[i]==Integer.MIN_VALUE && lastException==null) {
             try {
                 wait();
             }
@@ -1015,7 +1014,6 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         MessageHandle message = 
             SchemaRegistry.getMessageHandle(msg, security.incoming(msg));
         
-        // mended: a schema-propagation frame gives message == null, which getQop was handed before the null check
         if (baseConfig.ENABLE_QOP_SECURITY && message != null &&
             (security.getQop(message) > Framing.qop(msg))) {
             Byte q1 = new Byte(Framing.qop(msg));

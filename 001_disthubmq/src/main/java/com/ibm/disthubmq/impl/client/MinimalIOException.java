@@ -2,18 +2,10 @@ package com.ibm.disthubmq.impl.client;
 
 import java.io.IOException;
 
-/** An IOException carrying one of ConnectorImpl's ERROR_* codes. */
+/** An IOException for one of ConnectorImpl's ERROR_* codes; its message carries the reason. */
 public class MinimalIOException extends IOException {
-
-    private final int errorCode;
 
     public MinimalIOException(int errorCode, String msg) {
         super(msg);
-        this.errorCode = errorCode;
-    }
-
-    /** The ConnectorImpl.ERROR_* code. */
-    public int getErrorCode() {
-        return errorCode;
     }
 }

@@ -42,11 +42,6 @@ public class TopicImpl implements Topic {
         }
     }
 
-    /** A property the broker gave for this topic, or null. */
-    public String getProperty(String key) {
-        return (String) properties.get(key);
-    }
-
     boolean isTemporary() {
         return temporary;
     }

@@ -172,12 +172,14 @@ public class MessageHandle implements MessageDataHandle {
         return encode().length;
     }
 
-    /** Writes the body into buf at off (at most len bytes) and gives the number of bytes written. */
+    /** Writes the body into buf at off (at most len bytes) and gives the number of its leading bytes that it
+     * protected itself with mp, which the caller leaves out of the digest: none, since it protects nothing.
+     */
     public int toByteArray(byte[] buf, int off, int len, MessageEncrypter mp) {
         byte[] body = encode();
         if (body.length > len) throw new IllegalArgumentException("body of " + body.length + " bytes, room for " + len);
         System.arraycopy(body, 0, buf, off, body.length);
-        return body.length;
+        return 0;
     }
 
     private byte[] encode() {

@@ -77,7 +77,7 @@ public class ClientRulesTest {
             mm.addMatchTarget(new TopicImpl("a/#/x"), null, new SubscriptionInfo());
             fail();
         } catch (MinimalIOException e) {
-            assertEquals(ConnectorImpl.ERROR_INVALID_SUBJECT_SYNTAX, e.getErrorCode());
+            assertTrue(e.getMessage().startsWith("-2048318799 "));
         }
         s2.Tmin.set(Long.valueOf(7), 0L);
         s2.initializeCatchup();                       // s2 catches up on publisher 7

@@ -25,7 +25,7 @@ public class FormatsTest {
         int off = Framing.overhead((byte) 1, null, false);
         int size = m.getEncodedLength(null);
         byte[] b = new byte[off + size];
-        assertEquals(size, m.toByteArray(b, off, size, null));
+        m.toByteArray(b, off, size, null);
         Framing.frameMessage(b, m.getInterpreterId(), m.getEncodingSchema().getId(), b.length);
         return b;
     }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import com.ibm.disthubmq.broker.reference.security.RealSecurity;
+import com.ibm.disthubmq.impl.client.BaseConfig;
 import com.ibm.disthubmq.impl.formats.Framing;
+import com.ibm.disthubmq.impl.formats.MessageHandle;
+import com.ibm.disthubmq.impl.formats.SchemaRegistry;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +24,11 @@ public class QopTest {
 
     private final SecurityContext client = context(false);
     private final SecurityContext broker = context(true);
+    private final MessageHandle message = SchemaRegistry.getMessageHandle();
+
+    {
+        message.setByteArray(0, BODY);
+    }
 
     private static SecurityContext context(boolean brokerSide) {
         try {
@@ -29,14 +38,26 @@ public class QopTest {
         }
     }
 
-    /** A frame as RealSecurity.outgoing makes it, from the client. */
-    private byte[] frame(byte qop) throws IOException {
-        byte[] f = new byte[Framing.PROTECTED_HEADER_LENGTH + BODY.length];
-        System.arraycopy(BODY, 0, f, Framing.PROTECTED_HEADER_LENGTH, BODY.length);
-        byte[] digest = Qop.computeDigest(f, Framing.PROTECTED_HEADER_LENGTH, BODY.length, client.getMP());
-        Qop.frameMessage(f, (short) 1, (short) 7, qop, qop == Qop.PRIVACY ? 0 : -1, client, digest, true, f.length);
-        Qop.channelProtect(f, client.getMP(), client.getNextSendCount(), client.getClientMAC());
-        return f;
+    /** A frame of the message, made by RealSecurity.outgoing on the client's context. */
+    private byte[] frame(byte qop) throws Exception {
+        BaseConfig config = BaseConfig.getBaseConfig();
+        config.ENABLE_QOP_SECURITY = true;
+        try {
+            return new RealSecurity() {
+                {
+                    sc = client;
+                }
+            }.outgoing(message, qop);
+        } finally {
+            config.ENABLE_QOP_SECURITY = false;
+        }
+    }
+
+    /** The message's body, unprotected. */
+    private byte[] plainBody() {
+        byte[] b = new byte[message.getEncodedLength(null)];
+        message.toByteArray(b, 0, b.length, null);
+        return b;
     }
 
     private void refused(byte[] f) {
@@ -48,7 +69,7 @@ public class QopTest {
     }
 
     @Test
-    public void integrityRefusesChangedByteReplayAndClearFrame() throws IOException {
+    public void integrityRefusesChangedByteReplayAndClearFrame() throws Exception {
         byte[] good = frame(Qop.INTEGRITY);
         byte[] copy = good.clone();
         Qop.checkIntegrity(good, broker, false, true);
@@ -68,13 +89,13 @@ public class QopTest {
     }
 
     @Test
-    public void privacyEncryptsAndDigestRefusesChange() throws IOException {
+    public void privacyEncryptsAndDigestRefusesChange() throws Exception {
         byte[] f = frame(Qop.PRIVACY);
         byte[] body = Arrays.copyOfRange(f, Framing.PROTECTED_HEADER_LENGTH, f.length);
-        assertFalse(Arrays.equals(BODY, body));
+        assertFalse(Arrays.equals(plainBody(), body));
         Qop.checkIntegrity(f, broker, false, true);
         Qop.sessionDecrypt(f, broker.getMP(), broker.getServerKey(), broker.getDecryptIV());
-        assertArrayEquals(BODY, Arrays.copyOfRange(f, Framing.PROTECTED_HEADER_LENGTH, f.length));
+        assertArrayEquals(plainBody(), Arrays.copyOfRange(f, Framing.PROTECTED_HEADER_LENGTH, f.length));
 
         byte[] h = frame(Qop.PRIVACY);
         h[h.length - 1] ^= 1; // AES/CTR flips the same plaintext bit: the digest refuses it

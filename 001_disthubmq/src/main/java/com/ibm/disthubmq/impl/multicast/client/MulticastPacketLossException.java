@@ -5,15 +5,7 @@ package com.ibm.disthubmq.impl.multicast.client;
  */
 public class MulticastPacketLossException extends MulticastException {
 
-    private final int lost;
-
     public MulticastPacketLossException(String desc, int lost) {
         super(desc + " (" + lost + ")");
-        this.lost = lost;
-    }
-
-    /** The number of packets lost. */
-    public int getLost() {
-        return lost;
     }
 }

@@ -39,7 +39,7 @@ public class PartitionStreamHandler extends DefaultStreamHandler {
 		RMReceiver receiver, RMMClientBridge parent, String groupName) {
 		// A null topic marks the handler as unbound, and acceptStream branches on it.
 		super(null, rel, address, receiver);
-		listenersCopy = new Object[0]; // mended: started before any receiver is added, it delivered to a null snapshot
+		listenersCopy = new Object[0]; // no receivers yet: deliveries before the first one reach an empty snapshot
 		partitionLabel = label;
 		bridge = parent;
 		groupAddress = groupName;

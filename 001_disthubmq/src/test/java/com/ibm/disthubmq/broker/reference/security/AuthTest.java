@@ -57,7 +57,7 @@ public class AuthTest {
                            new short[] {AuthBase.PASSWORD}, null).authenticate();
             fail("authenticated");
         } catch (AuthException e) {
-            assertEquals(AuthBase.REFUSED, e.getReason());
+            assertEquals("no protocol offered is accepted", e.getMessage());
         }
     }
 

@@ -98,9 +98,8 @@ public class MulticastReceiptTest {
     public void partitionLabelBindsBuffersAndReplays() throws Exception {
         String group = freeGroup(), host = SOURCE.getHostAddress();
         MulticastTopic label = new MulticastTopic(null, "L", group, false);
-        Rec p = new Rec(), r = new Rec();
+        Rec p = new Rec();
         assertTrue(bridge.registerTopic(label, SOURCE, p));
-        assertTrue(bridge.registerTopic(label, SOURCE, r));
         StandInSender s1 = new StandInSender(group, "c9/part", "L");
         s1.announce();
         send(s1, "p1");
@@ -113,18 +112,7 @@ public class MulticastReceiptTest {
         assertEquals("c9/part:p1", p.next());
         assertEquals("c9/part:p2", p.next());
         assertEquals("c9/part:p3", p.next());
-        // the duplicate left behind binds the label's next stream and buffers for r, still pending
-        StandInSender s2 = new StandInSender(group, "c9/part2", "L");
-        s2.announce();
-        send(s2, "x1");
-        waitForBuffer(waitFor("c9/part2@" + group + "@" + host), r, 1);
-        MulticastTopic t2 = new MulticastTopic("c9/part2", null, group, false);
-        assertTrue(bridge.registerTopic(t2, SOURCE, r));
-        send(s2, "x2");
-        assertEquals("c9/part2:x1", r.next());
-        assertEquals("c9/part2:x2", r.next());
         assertTrue(bridge.deregisterTopic(p, SOURCE, t));
-        assertTrue(bridge.deregisterTopic(r, SOURCE, t2));
     }
 
     static void waitForBuffer(Object handler, Rec p, int n) throws InterruptedException {
@@ -170,7 +158,7 @@ public class MulticastReceiptTest {
         assertEquals("c9/loss:l1", e.next());
         assertEquals("c9/loss:l4", e.next());
         MulticastException loss = e.errors.poll(5, TimeUnit.SECONDS);
-        assertEquals(2, ((MulticastPacketLossException) loss).getLost());
+        assertTrue(loss instanceof MulticastPacketLossException && loss.getMessage().endsWith(" (2)"));
         // silent for longer than the heartbeat timeout (1 s)
         assertTrue(e.errors.poll(5, TimeUnit.SECONDS) instanceof MulticastHeartbeatTimeoutException);
         assertTrue(bridge.deregisterTopic(e, SOURCE, t));

@@ -47,7 +47,7 @@ public class CreateRuntimeResourcesWizard extends AbstractSamplesWizard {
 	 * The type lookup may give null; addPages then adds a sample selection page.
 	 */
 	public CreateRuntimeResourcesWizard(String resourcesType) {
-		sample = SamplesPlugin.getDefault().getDatabaseList(resourcesType);
+		setInitializationData(SamplesPlugin.getDefault().getRuntimeResourceList(resourcesType), null, null);
 		setNeedsProgressMonitor(true);
 	}
 

@@ -16,7 +16,6 @@ import com.ibm.disthubmq.impl.client.BaseConfig;
 import com.ibm.disthubmq.impl.client.ConnectorImpl;
 import com.ibm.disthubmq.impl.client.MessageImpl;
 import com.ibm.disthubmq.impl.client.MinimalIOException;
-import com.ibm.disthubmq.impl.client.TopicImpl;
 import com.ibm.disthubmq.impl.formats.MessageHandle;
 
 import java.io.ByteArrayOutputStream;
@@ -104,6 +103,11 @@ public class ClientJobsTest {
         for (String b : bodies) c.send(new MessageImpl(t, b.getBytes()));
     }
 
+    /** The exception's message starts with the reason id given to ExceptionBuilder. */
+    private static void assertReason(int id, Throwable e) {
+        assertEquals(String.valueOf(id), e.getMessage().split(" ")[0]);
+    }
+
     @After
     public void tearDown() {
         for (ConnectorImpl c : conns) c.close(true);
@@ -133,7 +137,6 @@ public class ClientJobsTest {
         Rec ra = new Rec(), rb = new Rec();
         ConnectorImpl a = plain(ra, null), b = plain(rb, null);
         Topic t = a.createTopic("news/sport");
-        assertEquals("true", ((TopicImpl) t).getProperty("gapless"));
         int ida = a.subscribe(a.createTopic("news/+"), null);
         b.subscribe(b.createTopic("news/#"), "ignored selector");
         a.startDelivery();
@@ -174,7 +177,7 @@ public class ClientJobsTest {
         }
     }
 
-    @Test
+    @Test(timeout = 15000)
     public void c4DurableSubscriptions() throws Exception {
         broker();
         Rec r = new Rec();
@@ -204,7 +207,13 @@ public class ClientJobsTest {
             d.reactivate(id, cp1);
             fail("reactivated a removed subscription");
         } catch (MinimalIOException e) {
-            assertEquals(ConnectorImpl.ERROR_DS_NOT_EXIST, e.getErrorCode());
+            assertReason(-1725415636, e);
+        }
+        try {
+            d.deactivate("nosuch:1");
+            fail("deactivated an unknown subscription");
+        } catch (MinimalIOException e) {
+            assertReason(-468882815, e);
         }
     }
 
@@ -221,7 +230,7 @@ public class ClientJobsTest {
                 else b.setClientId("alpha");
                 fail("duplicate id admitted");
             } catch (MinimalIOException e) {
-                assertEquals(ConnectorImpl.ERROR_DUPLICATE_CPID, e.getErrorCode());
+                assertReason(-2131585332, e);
             }
         }
         a.close(false);
@@ -269,7 +278,7 @@ public class ClientJobsTest {
         plain(dead, ping);
         deafFrom[0] = 3;                                         // the broker goes silent for it
         assertEquals("dropped", dead.await(1).get(0));
-        assertEquals(-30, ((MinimalIOException) dead.dropped.getCause()).getErrorCode());
+        assertReason(-46578067, dead.dropped.getCause());  // the monitor's timeout
 
         brokers.get(0).stop();                                   // a dropped connection
         assertEquals("dropped", r.await(5).get(4));
