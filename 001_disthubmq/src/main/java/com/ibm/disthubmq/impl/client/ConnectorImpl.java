@@ -948,6 +948,9 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         }
 
         if (setIt) {
+            synchronized (features) {
+                features.notifyAll(); // a waitForFeatureExchange ends with the exception
+            }
             connectionDropped();        
         }
     
@@ -962,9 +965,11 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             debug.debug(-165922073994779L, "connectionDropped");
         }
         if (durable_connection) {
-			dispatcher.sublistener.exception(new MinimalIOException(ERROR_CONNECTION_DROPPED, ExceptionBuilder.buildReasonString(-46578067,null)));
-		} else {
+			sublistener.exception(new MinimalIOException(ERROR_CONNECTION_DROPPED, ExceptionBuilder.buildReasonString(-46578067,null)));
+		} else if (dispatcher != null) {
 			dispatcher.enqueue(null);
+		} else { // no threads were started
+			listener.exception(new MinimalIOException(ERROR_CONNECTION_DROPPED, ExceptionBuilder.buildReasonString(-46578067,null)));
 		}
         active = false;
         if (debug.debugIt(64)) {
@@ -2330,8 +2335,8 @@ public void release(String cpid, VectorClock releaseTo, boolean doReply) throws 
             debug.debug(32L, "waitForFeatureExchange");
         }
 
-        while (features.get(key) == null) {
-            synchronized (features) {
+        synchronized (features) {
+            while (features.get(key) == null && lastException == null) {
                 try {
                     features.wait();
                 } catch (InterruptedException ignore) { }

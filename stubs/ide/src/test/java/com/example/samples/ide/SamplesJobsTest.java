@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,13 +28,17 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.PlatformUI;
@@ -41,6 +48,7 @@ import org.junit.runner.RunWith;
 
 import com.ibm.etools.mft.samples.common.CreateDatabasesOperation;
 import com.ibm.etools.mft.samples.common.CreateQueuesOperation;
+import com.ibm.etools.mft.samples.common.CreateRuntimeResourcesWizard;
 import com.ibm.etools.mft.samples.common.IContinueOperationQuery;
 import com.ibm.etools.mft.samples.common.InitiateDeploymentAction;
 import com.ibm.etools.mft.samples.common.SamplesPlugin;
@@ -128,10 +136,20 @@ public class SamplesJobsTest {
         final Display display = PlatformUI.createDisplay();
         final List<String> rows = new ArrayList<String>();
         final boolean[] ok = new boolean[2];
+        final int[] shown = {0};
         Listener onShow = new Listener() {
             public void handleEvent(Event e) {
                 if (e.widget instanceof Shell && "Deploy Sample".equals(((Shell) e.widget).getText())) {
                     final Shell dialog = (Shell) e.widget;
+                    if (shown[0]++ > 0) {                   // the action's dialog is cancelled
+                        final Button cancel = find(dialog, Button.class, "Cancel");
+                        display.asyncExec(new Runnable() {
+                            public void run() {
+                                cancel.notifyListeners(SWT.Selection, new Event());
+                            }
+                        });
+                        return;
+                    }
                     final Table table = find(dialog, Table.class, null);
                     for (int i = 0; i < table.getItemCount(); i++)
                         rows.add(table.getItem(i).getText());
@@ -153,12 +171,20 @@ public class SamplesJobsTest {
         };
         display.addFilter(SWT.Show, onShow);
         final Object[] chosen = new Object[1];
+        final ByteArrayOutputStream deployed = new ByteArrayOutputStream();
         try {
             // the dialog's labels come from the workbench: run it in a workbench window
             Example.runInWorkbench(new Runnable() {
                 public void run() {
                     try {
                         chosen[0] = new InitiateDeploymentAction().showProjectDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+                        PrintStream out = System.out;
+                        System.setOut(new PrintStream(deployed, true));
+                        try {
+                            new InitiateDeploymentAction().run();
+                        } finally {
+                            System.setOut(out);
+                        }
                     } catch (RuntimeException e) {
                         chosen[0] = e;
                     }
@@ -173,6 +199,67 @@ public class SamplesJobsTest {
         assertFalse("OK enabled before a choice", ok[0]);
         assertTrue("OK disabled after a choice", ok[1]);
         assertEquals("OrderRoutingFlows", ((IProject) ((IStructuredSelection) chosen[0]).getFirstElement()).getName());
+        assertEquals(2, shown[0]);
+        assertEquals("a cancelled choice is deployed", "", deployed.toString());
+    }
+
+    /** E2: Finish fails on an unknown queue manager; with a known one the next Finish creates all. */
+    @Test
+    public void runtimeResourcesWizardFinishesAfterAFailure() throws Exception {
+        File data = new File(System.getProperty("eclipse.run"), "mqdata");
+        delete(data);
+        new File(data, "QM1").mkdirs();
+        System.setProperty("mq.standin.data", data.getPath());
+        File db = new File(System.getenv("SAMPLE_DB_HOME"));
+        delete(db);
+        db.mkdirs();
+        Files.write(new File(db, "partners.del").toPath(), "1,ACME\n".getBytes());
+        Display display = Display.getDefault();
+        CreateRuntimeResourcesWizard wizard = new CreateRuntimeResourcesWizard("order.routing");
+        WizardDialog dialog = new WizardDialog(new Shell(display), wizard);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        Combo qmgr = find(dialog.getShell(), Combo.class, null);
+        BoxAnswerer boxes = new BoxAnswerer(display);
+        try {
+            qmgr.setText("QM9");
+            assertFalse(wizard.performFinish());
+            qmgr.setText("QM1");
+            assertTrue(wizard.performFinish());
+        } finally {
+            display.timerExec(-1, boxes);
+            display.dispose();
+        }
+        assertEquals(Arrays.asList(SamplesPlugin.getResourceString("queueWizard.messages.2058").replace("{0}", "QM9"),
+            SamplesPlugin.getResourceString("queueWizard.messageBox.message"),
+            SamplesPlugin.getResourceString("databaseWizard.messageBox.message")), boxes.messages);
+        assertTrue(new File(data, "QM1/queues/ORDER.IN").exists());
+    }
+
+    /** Answers each message box that opens with OK and records its message (until the timer is cancelled). */
+    static class BoxAnswerer implements Runnable {
+        final Display display;
+        final List<String> messages = new ArrayList<String>();
+
+        BoxAnswerer(Display display) {
+            this.display = display;
+            display.timerExec(50, this);
+        }
+
+        public void run() {
+            Object box = display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
+            if (box instanceof MessageBox) {
+                messages.add(((MessageBox) box).getMessage());
+                try {
+                    Field handle = MessageBox.class.getDeclaredField("handle");
+                    handle.setAccessible(true);
+                    OS.g_signal_emit_by_name(handle.getLong(box), "response\0".getBytes(), SWT.OK);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            display.timerExec(50, this);
+        }
     }
 
     /** E4: lookups by id and as lists, resource strings, images and the log. */

@@ -466,8 +466,8 @@ public class JSSEAdaptor implements ISSL, DefaultExceptionConstants, DefaultLogC
                debug.debug(-153415734321212L, "JSSEAdaptorSession.extractUserID", "Cert string: " + x509Cert[0].getSubjectDN().toString());
 
             // The DN is split on commas and then on "=", and the attribute name must match
-            // exactly, with no leading space. For example, "CN=A,EmailAddress=u1" gives "u1". A
-            // value is cut at its first "=".
+            // exactly once the spaces around it are trimmed. For example, "CN=A, EmailAddress=u1"
+            // gives "u1". A value is cut at its first "=".
             StringTokenizer aToken = new StringTokenizer(x509Cert[0].getSubjectDN().toString(), ",");
             StringTokenizer bToken;
 
@@ -475,7 +475,7 @@ public class JSSEAdaptor implements ISSL, DefaultExceptionConstants, DefaultLogC
             {
                bToken = new StringTokenizer(aToken.nextToken(), "=");
 
-               if (bToken.nextToken().equals("EmailAddress"))
+               if (bToken.nextToken().trim().equals("EmailAddress"))
                {
                   String userID = bToken.nextToken();
 

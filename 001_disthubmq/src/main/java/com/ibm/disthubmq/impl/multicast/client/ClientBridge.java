@@ -26,7 +26,7 @@ public abstract class ClientBridge implements LogConstants
 
   private static ClientBridge multicastBridge = null;
   
-  public static ClientBridge getInstance(Properties props)
+  public static synchronized ClientBridge getInstance(Properties props)
      throws IOException
   {
     if (debug.debugIt(32))
@@ -43,15 +43,16 @@ public abstract class ClientBridge implements LogConstants
     }
  
 
-    // Only the first call creates and initialises the bridge. Later calls ignore props and return
-    // the same instance.
+    // Only the first call that initialises a bridge keeps it. Later calls ignore props and return
+    // the same instance; after a failed init the next call tries again.
     if (multicastBridge == null)
     {
       try
       {
-       multicastBridge = 
+       ClientBridge bridge = 
          (ClientBridge) Class.forName(defaultMulticastBridge).newInstance(); 
-       multicastBridge.init(props);
+       bridge.init(props);
+       multicastBridge = bridge;
       }
       catch (Exception e)
       {

@@ -45,7 +45,7 @@ public class DefaultStreamHandler implements MessageListener, StreamSelector, Cl
    * Array snapshot of listeners, rebuilt on every membership change, so delivery loops never walk
    * the live list.
    */
-  protected Object [] listenersCopy = null;
+  protected Object [] listenersCopy = new Object[0];
 
   /**
    * Maps each receiver to its registration count.
@@ -143,7 +143,7 @@ public class DefaultStreamHandler implements MessageListener, StreamSelector, Cl
 
        case 10:
 
-          msgIssued = "A new source started transmitting from source " + event.getSourceAddress() + ":" + event.getSourcePort() + ". The topic tag is " + ((byte[]) event.getObjectField()) + " .";
+          msgIssued = "A new source started transmitting from source " + event.getSourceAddress() + ":" + event.getSourcePort() + ". The topic tag is " + new String((byte[]) event.getObjectField()) + " .";
 
           break;
 
@@ -291,7 +291,9 @@ public class DefaultStreamHandler implements MessageListener, StreamSelector, Cl
      */
     public void removeMulticastMessageReceiver(MulticastMessageReceiver mmReceiver){
 
-      if (listeners == null) {
+      // A receiver that is not in the list (never added, only pending, or already removed) is
+      // ignored.
+      if (listeners == null || !listeners.contains(mmReceiver)) {
 
         return;
 
@@ -299,7 +301,6 @@ public class DefaultStreamHandler implements MessageListener, StreamSelector, Cl
 
 
 
-      // Precondition: the receiver was added before, or tracking has no entry for it.
       Integer i = (Integer)tracking.get(mmReceiver);
 
       // On the last registration the receiver leaves the list and the snapshot. Its tracking entry

@@ -39,7 +39,6 @@ public class PartitionStreamHandler extends DefaultStreamHandler {
 		RMReceiver receiver, RMMClientBridge parent, String groupName) {
 		// A null topic marks the handler as unbound, and acceptStream branches on it.
 		super(null, rel, address, receiver);
-		listenersCopy = new Object[0]; // no receivers yet: deliveries before the first one reach an empty snapshot
 		partitionLabel = label;
 		bridge = parent;
 		groupAddress = groupName;
@@ -106,9 +105,10 @@ public class PartitionStreamHandler extends DefaultStreamHandler {
 	/**
 	* addMulticastMessageReceiver
 	*/
-	public void addMulticastMessageReceiver(MulticastMessageReceiver mmReceiver) {
+	public synchronized void addMulticastMessageReceiver(MulticastMessageReceiver mmReceiver) {
 		// A pending receiver first gets its buffered messages replayed in arrival order and leaves
-		// the pending list. It is then registered as normal.
+		// the pending list. It is then registered as normal, under the handler's lock, so that no
+		// message arrives in between.
 		if (!created) {	
 			synchronized(partitionListeners) {
 				if (partitionListeners.contains(mmReceiver)) {
@@ -141,11 +141,13 @@ public class PartitionStreamHandler extends DefaultStreamHandler {
 		// A receiver removed while pending stops being pending. When none are left, buffering
 		// ends.
 		if (!created) {
-			if (partitionListeners.contains(mmReceiver)) {
-				partitionListeners.removeElementAt(partitionListeners.indexOf(mmReceiver));
-			}
-			if (partitionListeners.size() == 0) {
-				created = true;
+			synchronized(partitionListeners) {
+				if (partitionListeners.contains(mmReceiver)) {
+					partitionListeners.removeElementAt(partitionListeners.indexOf(mmReceiver));
+				}
+				if (partitionListeners.size() == 0) {
+					created = true;
+				}
 			}
 		}
 		super.removeMulticastMessageReceiver(mmReceiver);

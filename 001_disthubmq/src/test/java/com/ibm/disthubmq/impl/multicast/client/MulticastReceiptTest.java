@@ -1,11 +1,13 @@
 package com.ibm.disthubmq.impl.multicast.client;
 
 import com.ibm.disthubmq.impl.multicast.MulticastTopic;
+import com.ibm.rmm.receiver.RMReceiver;
 import com.ibm.rmm.receiver.StandInSender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -43,6 +45,13 @@ public class MulticastReceiptTest {
     @BeforeClass
     public static void start() throws Exception {
         Properties props = new Properties();
+        props.setProperty(RMMClientBridge.HEARTBEAT_TIMEOUT, "soon");
+        try {
+            ClientBridge.getInstance(props);
+            fail("bridge initialised with a heartbeat timeout that is no number");
+        } catch (IOException expected) {
+        }
+        // a failed init leaves no bridge behind: this call initialises a new one (silence test)
         props.setProperty(RMMClientBridge.HEARTBEAT_TIMEOUT, "1000");
         bridge = (RMMClientBridge) ClientBridge.getInstance(props);
     }
@@ -113,6 +122,19 @@ public class MulticastReceiptTest {
         assertEquals("c9/part:p2", p.next());
         assertEquals("c9/part:p3", p.next());
         assertTrue(bridge.deregisterTopic(p, SOURCE, t));
+    }
+
+    @Test
+    public void removingAPendingOnlyReceiverKeepsTheRegisteredOnes() throws Exception {
+        RMReceiver receiver = new RMReceiver(freeGroup(), 1000);
+        PartitionStreamHandler h = new PartitionStreamHandler("L", false, SOURCE, receiver, bridge, "g");
+        Rec registered = new Rec(), pending = new Rec();
+        h.addMulticastMessageReceiver(registered);
+        h.addPartitionMulticastMessageReceiver(pending);
+        h.removeMulticastMessageReceiver(pending);
+        assertEquals(1, h.getListenerCount());
+        h.close();
+        receiver.close();
     }
 
     static void waitForBuffer(Object handler, Rec p, int n) throws InterruptedException {

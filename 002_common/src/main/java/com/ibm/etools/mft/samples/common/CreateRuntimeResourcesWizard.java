@@ -108,7 +108,8 @@ public class CreateRuntimeResourcesWizard extends AbstractSamplesWizard {
 	}
   
 	public boolean performFinish() {
-  	
+	  // each Finish starts afresh, so an earlier failed attempt does not keep the wizard open
+	  success = true;
 	  // check if MQ is desired
   	if (dbMQSetup) {
   	  // read ccsid and encoding from the resources, if present
@@ -152,8 +153,7 @@ public class CreateRuntimeResourcesWizard extends AbstractSamplesWizard {
 	  	        , getString("databaseWizard.messageBox.message")
 	  	        , SWT.ICON_INFORMATION);
 		  } catch (InvocationTargetException e) {
-		    // Non-MQ exceptions fall back to their toString() in the dialog.
-		    handleMQException(e.getTargetException());
+		    handleDBException(e.getTargetException());
 		    success = false;
 		  } catch (InterruptedException e) {
         return false;

@@ -42,7 +42,8 @@ public class InitiateDeploymentAction extends Action implements ILiveHelpAction 
 					shell.setMinimized(false);
 					shell.forceActive();
 					ISelection selection = showProjectDialog(shell);
-                    // runs even if the dialog was cancelled and the selection is null
+					// A cancelled dialog gives no selection, and nothing is deployed.
+					if (selection == null) return;
 					RunOnServerActionDelegate delegate = new RunOnServerActionDelegate();
 					delegate.init(window);
 					delegate.selectionChanged(InitiateDeploymentAction.this, selection);

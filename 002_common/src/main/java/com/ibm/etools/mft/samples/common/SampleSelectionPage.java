@@ -97,12 +97,13 @@ public class SampleSelectionPage extends WizardPage {
 				try {
 					IStructuredSelection sel = (IStructuredSelection)event.getSelection();
 					// The chosen sample is handed to the wizard before the page is marked
-					// complete. If this throws, the page stays incomplete and the static selection
+					// complete. If this throws, the page becomes incomplete and the static selection
 					// is not changed.
 					wizard.setInitializationData((IConfigurationElement)sel.getFirstElement(), null, null);
 					setPageComplete(true);
 					selection = sel;
 				} catch (Exception e) {
+					setPageComplete(false);
 					System.err.println(e);
 				}
 			}

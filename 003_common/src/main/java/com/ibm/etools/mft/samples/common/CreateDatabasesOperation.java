@@ -2,7 +2,6 @@ package com.ibm.etools.mft.samples.common;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -31,13 +30,13 @@ public class CreateDatabasesOperation implements IRunnableWithProgress {
 	 * for each of them, the statements which are run to create it.
 	 */
 	IConfigurationElement element;
-	String db2command;
+	String[] db2command;
 	
     public static final String copyright = 
     	"Licensed Material - Property of IBM 5724-E11, 5724-E26 (c)Copyright IBM Corp. 2002, 2003 - All Rights Reserved. " + 
     	"US Government Users Restricted Rights - Use,duplication or disclosure restricted by GSA ADP Schedule Contract with IBM Corp.";
 
-	static final String DB2COMMAND = "db2cmd /i /w";
+	static final String[] DB2COMMAND = {"db2cmd", "/i", "/w"};
 	static final String GETERRORLEVEL = "echo %ERRORLEVEL%";
 	static final String EXITSHELL  = "exit";
 	
@@ -46,18 +45,21 @@ public class CreateDatabasesOperation implements IRunnableWithProgress {
 public CreateDatabasesOperation(IContinueOperationQuery q, IConfigurationElement el)  {
 	String hide;
 	try {
-		String command;
+		String[] command;
 
 		// The following ensures running DB2CMD starts with no window.
 		// If it fails for any reason, just run the DB2 command directly.
 		hide     = Platform.getPlugin("com.ibm.etools.mft.admin.wizards.local").find(new Path(RUNHIDDEN)).toExternalForm();  //$NON-NLS-1$
 		// The found location is a URL string; everything after its first colon is kept as the
-		// path, e.g. "file:/dir/wbrk_eou_hide.exe" becomes "/dir/wbrk_eou_hide.exe", and slashes
-		// are then turned into the local separator.
+		// path, e.g. "file:/dir/wbrk_eou_hide.exe" becomes "/dir/wbrk_eou_hide.exe", and Path
+		// turns it into a local one ("file:/C:/dir/wbrk_eou_hide.exe" gives "C:\dir\wbrk_eou_hide.exe").
 		hide     = hide.substring(hide.indexOf(':')+1);
-		hide     = hide.replace('/', File.separatorChar);
-		// The hide program is launched with the DB2 command line as its arguments.
-		command  = new StringBuffer(hide).append(' ').append(DB2COMMAND).toString();
+		hide     = new Path(hide).toOSString();
+		// The hide program is launched with the DB2 command line as its arguments, each one an
+		// argument of its own, so that a space in the path does not split it.
+		command  = new String[DB2COMMAND.length + 1];
+		command[0] = hide;
+		System.arraycopy(DB2COMMAND, 0, command, 1, DB2COMMAND.length);
 		
 		db2command = command;
 	} catch (Exception e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.disthubmq.broker.reference.security.RealSecurity;
 import com.ibm.disthubmq.client.Checkpoint;
 import com.ibm.disthubmq.client.Event;
 import com.ibm.disthubmq.client.Listener;
@@ -129,6 +130,12 @@ public class ClientJobsTest {
             fail("wrong password admitted");
         } catch (IOException expected) {
         }
+        // by principal, with a listener that is no SubscriptionListener
+        conns.add(new ConnectorImpl("127.0.0.1", null, port, new RealSecurity().createPrincipal("alice", "secret"),
+                                    new Listener() {
+                                        public void onMessage(Message m) {}
+                                        public void exception(IOException e) {}
+                                    }, true, null));
     }
 
     @Test
@@ -274,14 +281,43 @@ public class ClientJobsTest {
 
         BaseConfig ping = new BaseConfig();
         ping.CLIENT_PING_INTERVAL = 150;
+        Rec unthreaded = new Rec();                              // nothing reads: the monitor drops it
+        conns.add(new ConnectorImpl("127.0.0.1", null, port, "alice", "secret", (Listener) unthreaded, false, ping));
+        assertEquals("dropped", unthreaded.await(1).get(0));
+        final Waiting waiting = new Waiting(port);
+        conns.add(waiting);
+        final IOException[] waited = new IOException[1];
+        Thread waiter = new Thread() {
+            public void run() {
+                try {
+                    waiting.awaitFeature("no such feature");
+                } catch (IOException e) {
+                    waited[0] = e;
+                }
+            }
+        };
+        waiter.start();
         Rec dead = new Rec();
         plain(dead, ping);
-        deafFrom[0] = 3;                                         // the broker goes silent for it
+        deafFrom[0] = 5;                                         // the broker goes silent for it
         assertEquals("dropped", dead.await(1).get(0));
         assertReason(-46578067, dead.dropped.getCause());  // the monitor's timeout
 
         brokers.get(0).stop();                                   // a dropped connection
         assertEquals("dropped", r.await(5).get(4));
+        waiter.join(5000);
+        assertNotNull("still waiting for the feature", waited[0]);
+    }
+
+    /** Waits for a feature of the broker's feature exchange. */
+    static class Waiting extends ConnectorImpl {
+        Waiting(int port) throws IOException {
+            super("127.0.0.1", null, port, "alice", "secret", (Listener) new Rec(), true, null);
+        }
+
+        void awaitFeature(String feature) throws IOException {
+            waitForFeatureExchange(feature);
+        }
     }
 
     /** A broker that records the qop of each message frame it writes and can spoil the next one. */
