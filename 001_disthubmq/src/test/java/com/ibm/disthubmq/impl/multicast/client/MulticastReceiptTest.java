@@ -128,6 +128,7 @@ public class MulticastReceiptTest {
     public void removingAPendingOnlyReceiverKeepsTheRegisteredOnes() throws Exception {
         RMReceiver receiver = new RMReceiver(freeGroup(), 1000);
         PartitionStreamHandler h = new PartitionStreamHandler("L", false, SOURCE, receiver, bridge, "g");
+        h.onMessage("before any receiver".getBytes(StandardCharsets.UTF_8));
         Rec registered = new Rec(), pending = new Rec();
         h.addMulticastMessageReceiver(registered);
         h.addPartitionMulticastMessageReceiver(pending);
