@@ -149,7 +149,7 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
     public MinimalMatchMaker match;
 
     protected FeatureSet features = new FeatureSet();
-    private String happy = null;
+    private String hostAndPort = null;
     private long rwr = 0L, rwfm = 0L;
     private int maxWindowSize;
 
@@ -181,7 +181,7 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
                          String user, String password,
 						 SubscriptionListener hearSub, boolean startThreads, BaseConfig config)
     throws IOException {
-        this(host, localHost, port, user, password, (Listener) hearSub, startThreads, config, true);
+        this(host, localHost, port, user, password, hearSub, startThreads, config, true);
     }
 
     public ConnectorImpl(String host, String localHost, int port,
@@ -248,7 +248,7 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             outStream = socket.getOutputStream();
 
             rdr = new SimplestSegmentReader(socket.getInputStream(), baseConfig.EXPECTED_MESSAGE_SIZE);
-            rdr.setParms((short) -13647, baseConfig.MAX_MESSAGE_SIZE+baseConfig.MESSAGE_SIZE_EXTRA_ALLOWANCE);
+            rdr.setParms(Framing.MAGIC, baseConfig.MAX_MESSAGE_SIZE+baseConfig.MESSAGE_SIZE_EXTRA_ALLOWANCE);
 
             rdr.prepGet(null);
         
@@ -343,11 +343,10 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         // mark the slot start
         outReqs[i] = Integer.MIN_VALUE;
 
-	  int tmp = i;
         if (debug.debugIt(64)) {
-            debug.debug(-142394261359015L, "getTrackingNumber", new Integer(tmp));
+            debug.debug(-142394261359015L, "getTrackingNumber", new Integer(i));
         }
-        return tmp;
+        return i;
     }
 
     private synchronized boolean isTrackingNumber(int trackingNumber) {
@@ -374,11 +373,10 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         int m = outReqs[i];
         outReqs[i] = 0;
 
-	  int tmp = m;
         if (debug.debugIt(64)) {
-            debug.debug(-142394261359015L, "waitFor", new Integer(tmp));
+            debug.debug(-142394261359015L, "waitFor", new Integer(m));
         }
-        return tmp;
+        return m;
     }
 
     protected static MessageHandle newMessage(int type, String topic, int priority) {
@@ -865,9 +863,9 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         }
     }
 
-    public synchronized void close(boolean condorcet) {
+    public synchronized void close(boolean immediate) {
         if (debug.debugIt(32)) {
-            debug.debug(-165922073994779L, "close", new Boolean(condorcet));
+            debug.debug(-165922073994779L, "close", new Boolean(immediate));
         }
     
         if (rdr==null) {
@@ -875,7 +873,7 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         }
 
         try {
-            if (!condorcet) {
+            if (!immediate) {
                 int trackingNumber = getTrackingNumber();
 
                 send(newControlMessage(
@@ -1187,8 +1185,8 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
 			if (mmessage.isPresent(32)) {
 				int subId = mmessage.getInt(32);
 		
-				Integer hasInt = new Integer(subId);
-				SubscriptionInfo subInfo = (SubscriptionInfo)allSubs.get(hasInt);
+				Integer subKey = new Integer(subId);
+				SubscriptionInfo subInfo = (SubscriptionInfo)allSubs.get(subKey);
 				if (subInfo==null) return;
 
 				if (match.doesThisMatch(this, subInfo, mmessage)) {
@@ -1305,16 +1303,13 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
     	}
     	// Extract the results
 
-        int i = 0;
-
         MessageBodyHandle table[] = message.getTable(81);
         String results[] = new String[table.length];
         for (int it = 0; it < table.length; it++) {
 	        String oneName = table[it].getString(0);
 	        String twoTopic = table[it].getString(1);
 	        String threeSelector = table[it].getString(2);
-            results[i] = oneName + " " + twoTopic + " " + threeSelector;
-            i = i + 1;
+            results[it] = oneName + " " + twoTopic + " " + threeSelector;
         }
         if (isTrackingNumber(trackingNumber)) {
             responseHolders[trackingNumber] = results;
@@ -1329,8 +1324,6 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             debug.debug(-165922073994779L, "signalCatchupComplete", new Integer(subId));
 		}
         
-		Long oneLong = null;
-
         Integer subKey = new Integer(subId);
         SubscriptionInfo thisSubInfo = (SubscriptionInfo)allSubs.get(subKey);
         if (thisSubInfo==null) {
@@ -1356,8 +1349,6 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             debug.debug(2L, "signalGap", new Integer(subId));
 		}
         
-		Long oneLong = null;
-
         Integer subKey = new Integer(subId);
         SubscriptionInfo thisSubInfo = (SubscriptionInfo)allSubs.get(subKey);
         if (thisSubInfo==null) {
@@ -1410,8 +1401,6 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             debug.debug(-165922073994779L, "signalSilence", new Integer(subId));
 		}
         
-		Long oneLong = null;
-
 		long tempPub = messageCntl.getLong(96);
 
 		if (subId<0) { // to all gapless
@@ -1458,8 +1447,6 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             debug.debug(-165922073994779L, "handleControl", message);
         }
         
-        Integer hasInt = null;
-
         int result = -1;
         
         switch (message.getChoice(162)) {
@@ -1796,13 +1783,13 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
                         debug.debug(-165922073994779L, "hostandportString");
                 }
 
-		if (happy==null)
-		    happy = socket.getInetAddress().toString()+':'+ socket.getPort()+':'+ socket.getLocalPort();
+		if (hostAndPort==null)
+		    hostAndPort = socket.getInetAddress().toString()+':'+ socket.getPort()+':'+ socket.getLocalPort();
 
                 if (debug.debugIt(64)) {
-                        debug.debug(-142394261359015L, "hostandportString",happy);
+                        debug.debug(-142394261359015L, "hostandportString",hostAndPort);
                 }
-		return happy;
+		return hostAndPort;
 
 	}
                                         

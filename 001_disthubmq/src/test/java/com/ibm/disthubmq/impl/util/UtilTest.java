@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.ibm.disthubmq.impl.formats.Framing;
+
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -30,7 +32,7 @@ public class UtilTest {
 
     private static SegmentReader reader(byte[] stream, int limit) {
         SegmentReader r = new SimplestSegmentReader(new ByteArrayInputStream(stream), 16);
-        r.setParms((short) -13647, limit);
+        r.setParms(Framing.MAGIC, limit);
         return r;
     }
 
