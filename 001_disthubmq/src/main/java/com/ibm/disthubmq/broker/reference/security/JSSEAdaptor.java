@@ -13,10 +13,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.security.cert.X509Certificate;
 
 /**
@@ -57,11 +59,6 @@ public class JSSEAdaptor implements ISSL, DefaultExceptionConstants, DefaultLogC
    protected Method            GETKM;
    protected Method            GETTM;
    protected Method            GETSOCKET;
-   static Class         stringClass;
-   static Class        sslSocketFactoryClass;
-   static Class              keyStoreClass;
-   static Class         secureRandomClass;
-   static Class               socketClass;
 
   /**
    * The application's specific constructor.
@@ -129,41 +126,27 @@ public class JSSEAdaptor implements ISSL, DefaultExceptionConstants, DefaultLogC
          }
 
          PROVIDER       = providerClass;
-         // Each shared Class is resolved lazily on first use and cached in a static field.
          GETINSTANCE    = contextClass.getMethod("getInstance",
-                             new Class[] {stringClass == null ? (stringClass = classForName("java.lang.String")) 
-                                          : stringClass});
+                             new Class[] {String.class});
          KM_GETINSTANCE = kmClass.getMethod("getInstance",
-                             new Class[] {stringClass == null ? (stringClass = classForName("java.lang.String")) 
-                                          : stringClass});
+                             new Class[] {String.class});
          TM_GETINSTANCE = tmClass.getMethod("getInstance",
-                             new Class[] {stringClass == null ? (stringClass = classForName("java.lang.String")) 
-                                          : stringClass});
+                             new Class[] {String.class});
          GETFACTORY     = contextClass.getMethod("getSocketFactory", new Class[] { });
-         GETCIPHERS     = (sslSocketFactoryClass == null ? (sslSocketFactoryClass = classForName("javax.net.ssl.SSLSocketFactory"))
-                                                         : sslSocketFactoryClass)
+         GETCIPHERS     = SSLSocketFactory.class
                              .getMethod("getDefaultCipherSuites", new Class[] { });
          KM_INIT        = kmClass.getMethod("init",
-                             new Class[] {keyStoreClass == null ? (keyStoreClass = classForName("java.security.KeyStore"))
-                                          : keyStoreClass, 
-                                          Array.newInstance(char.class, 0).getClass()});
+                             new Class[] {KeyStore.class, char[].class});
          TM_INIT        = tmClass.getMethod("init",
-                             new Class[] {keyStoreClass == null ? (keyStoreClass = classForName("java.security.KeyStore"))
-                                          : keyStoreClass});
+                             new Class[] {KeyStore.class});
          CTX_INIT       = contextClass.getMethod("init",
                              new Class[] {kmArgsClass, tmArgsClass, 
-                                          secureRandomClass == null ? (secureRandomClass = classForName("java.security.SecureRandom"))
-                                          : secureRandomClass});
+                                          SecureRandom.class});
          GETKM          = kmClass.getMethod("getKeyManagers", new Class[] {});
          GETTM          = tmClass.getMethod("getTrustManagers", new Class[] { });
-         GETSOCKET      = (sslSocketFactoryClass == null ? (sslSocketFactoryClass = classForName("javax.net.ssl.SSLSocketFactory"))
-                                                         : sslSocketFactoryClass)
+         GETSOCKET      = SSLSocketFactory.class
                              .getMethod("createSocket",
-                                        new Class[] {socketClass == null ? (socketClass = classForName("java.net.Socket"))
-                                                     : socketClass,
-                                                     stringClass == null ? (stringClass = classForName("java.lang.String"))
-                                                     : stringClass, int.class, boolean.class
-                                       });
+                                        new Class[] {Socket.class, String.class, int.class, boolean.class});
 
 
          // The provider is held in a static field and registered at most once per class load. A
@@ -242,8 +225,8 @@ public class JSSEAdaptor implements ISSL, DefaultExceptionConstants, DefaultLogC
       {
          // The password is read before the name, so if the array is too short or not a String[],
          // the error message reports keyStoreName as "". Expected layout: {"keys.jks", "secret"}.
-         password     = (String) ((String []) credentials)[1];
-         keyStoreName = (String) ((String []) credentials)[0];
+         password     = ((String []) credentials)[1];
+         keyStoreName = ((String []) credentials)[0];
 
          KeyStore keyStore = KeyStore.getInstance("JKS");
          Object   context = GETINSTANCE.invoke(null, new Object[] {"SSL"});
@@ -494,19 +477,6 @@ public class JSSEAdaptor implements ISSL, DefaultExceptionConstants, DefaultLogC
 
          // Reached when there is no exact EmailAddress attribute or when any exception occurred.
          return "";
-      }
-   }
-
-
-   /**
-    * A missing class becomes an Error, so it is not caught by the constructor's
-    * ClassNotFoundException handler.
-    */
-   static Class classForName(String string) {
-      try {
-         return Class.forName(string);
-      } catch(ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
       }
    }
 }

@@ -55,8 +55,8 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
   // for a fast path kludge for session keys
   protected Hashtable qopCache;
 
-  protected static final Byte QOP_MINTEGRITY = new Byte((byte) 6);
-  protected static final Byte QOP_PRIVACY = new Byte((byte) 14);
+  protected static final Byte QOP_MINTEGRITY = new Byte(Qop.INTEGRITY);
+  protected static final Byte QOP_PRIVACY = new Byte(Qop.PRIVACY);
 
   // used by the timer for canceling any long auth requests
   protected Socket toAuth = null;
@@ -74,7 +74,7 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
         // constructor that takes one String. Any failure here is turned into an AuthException, so
         // the service is never built with SSL half set up.
         Constructor c = Class.forName(BaseConfig.getBaseConfig().SSL_CLASS)
-                        .getConstructor(new Class[] {(stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass});
+                        .getConstructor(new Class[] {String.class});
         issl = (ISSL) c.newInstance(BaseConfig.getBaseConfig().SSL_CLASS_ARGS);
         issl.setEnabledCipherSuites(BaseConfig.getBaseConfig().SSL_CIPHER_SUITES);
    
@@ -85,15 +85,15 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
 
         // initilize the private and common credentials
         c = Class.forName(BaseConfig.getBaseConfig().SSL_PASSPHRASE_LOADER)
-                  .getConstructor(new Class[] {(stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass});
+                  .getConstructor(new Class[] {String.class});
         GetSecureData gsd = (GetSecureData) c.newInstance(BaseConfig.getBaseConfig().SSL_PASSPHRASE_ARGS);
 
         String password = (String) gsd.getData();
         // The credentials are built once and kept in isslCreds. Every RealSecUsername made by this
         // instance hands them out through getSSLCredentials.
-        isslCreds = issl.createCredentials(new String[]{(String)BaseConfig.getBaseConfig().SSL_KEYRING_FILE, password});
+        isslCreds = issl.createCredentials(new String[]{BaseConfig.getBaseConfig().SSL_KEYRING_FILE, password});
       } catch(Exception e) {
-        throw new AuthException(1, new RuntimeException(ExceptionBuilder.buildReasonString(841495238,new Object[]{new com.ibm.disthubmq.impl.util.ExceptionWrapper(e)})), null);
+        throw new AuthException(1, new RuntimeException(ExceptionBuilder.buildReasonString(841495238,new Object[]{new ExceptionWrapper(e)})), null);
       }
     }
     if (debug.debugIt(64)) 
@@ -149,7 +149,7 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
         }
       }
 
-      remoteRelease = Release.getRemoteRelease((String)auth.authMetaData.getProperty("release"));
+      remoteRelease = Release.getRemoteRelease(auth.authMetaData.getProperty("release"));
       // A missing "qop" property counts as "false". Boolean.valueOf is true only for "true", in
       // any case.
       boolean remoteQop = (Boolean.valueOf(auth.authMetaData.getProperty("qop", "false"))).booleanValue();
@@ -199,7 +199,7 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
       int qop = Framing.qop(b);
 
       // session encrypted messages are decrypted in place
-      if (qop == 14) {
+      if (qop == Qop.PRIVACY) {
         // Only privacy messages (qop 14) return a MessageProtection. For every other level the
         // result is null.
         retval = sc.getMP();
@@ -220,12 +220,12 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
 
     // if not configured for full security, complain on anything
     // but the minimum qop
-    if (!(BaseConfig.getBaseConfig().ENABLE_QOP_SECURITY) && (qop != 1)) {
+    if (!(BaseConfig.getBaseConfig().ENABLE_QOP_SECURITY) && (qop != Qop.NONE)) {
       // Without QOP security, only the minimum qop 1 can be sent.
       throw new IOException(ExceptionBuilder.buildReasonString(-1015179332,null));
     }
 
-    MessageProtection mp = (qop == 14) ? sc.getMP() : null;
+    MessageProtection mp = (qop == Qop.PRIVACY) ? sc.getMP() : null;
 
     // The header room is sized with the session protection even when mp is null, so offset covers
     // the framing for the requested qop.
@@ -237,18 +237,18 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
     int written = msg.toByteArray(retval, offset, size, mp);
 
     // compute the digest, and frame the message
-    if (qop == 14) written = 0; // will actually be encrypted when the context is protected 
-    if (qop == 1) {
+    if (qop == Qop.PRIVACY) written = 0; // will actually be encrypted when the context is protected 
+    if (qop == Qop.NONE) {
       Framing.frameMessage(retval, msg.getInterpreterId(), msg.getEncodingSchema().getId(), retval.length);
     } else {
-      // (qop & 6) == 6 holds for both 6 and 14. For 14, written was reset to 0, so the digest
+      // (qop & INTEGRITY) == INTEGRITY holds for both 6 and 14. For 14, written was reset to 0, so the digest
       // covers the whole body: with size 100 it spans retval[offset, offset+100).
       byte[] digest = null;
 
       // for minimum integrity, compute the digest over the just written data
-      if ((qop & 6) == 6) digest = Qop.computeDigest(retval, offset + written, size - written, sc.getMP());
+      if ((qop & Qop.INTEGRITY) == Qop.INTEGRITY) digest = Qop.computeDigest(retval, offset + written, size - written, sc.getMP());
       // The encrypted-length argument is the 0 set above for privacy and -1 for any other level.
-      Qop.frameMessage(retval, msg.getInterpreterId(), msg.getEncodingSchema().getId(), qop, (qop == 14 ? written : -1), sc, digest, true, offset+size);
+      Qop.frameMessage(retval, msg.getInterpreterId(), msg.getEncodingSchema().getId(), qop, (qop == Qop.PRIVACY ? written : -1), sc, digest, true, offset+size);
       // Channel protection is applied to the fully framed buffer, so it has to come after
       // frameMessage.
       Qop.channelProtect(retval, sc.getMP(), sc.getNextSendCount(), sc.getClientMAC());
@@ -271,7 +271,7 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
     
     // The header is sized for privacy (14) when QOP security is on and for the minimum (1)
     // otherwise. The payload is then copied in right behind it.
-    int offset = Framing.overhead(BaseConfig.getBaseConfig().ENABLE_QOP_SECURITY ? (byte) 14 : (byte) 1, sc.getMP(), true);
+    int offset = Framing.overhead(BaseConfig.getBaseConfig().ENABLE_QOP_SECURITY ? Qop.PRIVACY : Qop.NONE, sc.getMP(), true);
 
     byte[] retval = new byte[offset+b.length];
 
@@ -295,7 +295,7 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
       debug.debug(-165922073994779L,"getQop", msg);
 
     // When QOP security is off, every message goes out at the minimum qop 1.
-    byte qop = 1;
+    byte qop = Qop.NONE;
 
     if (BaseConfig.getBaseConfig().ENABLE_QOP_SECURITY) {
 
@@ -338,7 +338,7 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
           msg.setBoolean(1, true);
 
         // for now, just go with max security
-        qop = 14;
+        qop = Qop.PRIVACY;
         }
       }
     }
@@ -362,19 +362,6 @@ public class RealSecurity implements Security, ClientExceptionConstants, ClientL
    
     if (debug.debugIt(64)) debug.debug(-142394261359015L,"qopUpdate");
 
-  }
-  static Class stringClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error, so the lazy stringClass lookup can be
-   * used inside an expression.
-   */
-  static Class classForName(String name) {
-      try {
-          return Class.forName(name);
-      } catch (ClassNotFoundException cnfe) {
-          throw new NoClassDefFoundError(cnfe.getMessage());
-      }
   }
 
   /** a timer for canceling long auth requests
