@@ -338,9 +338,9 @@ public class DefaultStreamHandler implements MessageListener, StreamSelector, Cl
          // so that tag is compared whole.
          String topicTag = new String(announcement,0,len);
 
-         if (topicTag.indexOf((byte)0x01) > 0) {
+         if (topicTag.indexOf(0x01) > 0) {
 
-            topicTag = topicTag.substring(0,topicTag.indexOf((byte)0x01));
+            topicTag = topicTag.substring(0,topicTag.indexOf(0x01));
 
          }
 

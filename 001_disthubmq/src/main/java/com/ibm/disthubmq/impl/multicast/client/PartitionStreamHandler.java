@@ -72,11 +72,11 @@ public class PartitionStreamHandler extends DefaultStreamHandler {
 				synchronized(partitionListeners) {
 					FastVector messageBuffer;
 					for (int i=0; i<partitionListeners.m_count; i++) {
-						if (listenerBuffers.containsKey((MulticastMessageReceiver)partitionListeners.m_data[i])) {
-							messageBuffer = (FastVector)listenerBuffers.get((MulticastMessageReceiver)partitionListeners.m_data[i]);
+						if (listenerBuffers.containsKey(partitionListeners.m_data[i])) {
+							messageBuffer = (FastVector)listenerBuffers.get(partitionListeners.m_data[i]);
 						} else {
 							messageBuffer = new FastVector();
-							listenerBuffers.put((MulticastMessageReceiver)partitionListeners.m_data[i],messageBuffer);
+							listenerBuffers.put(partitionListeners.m_data[i],messageBuffer);
 						}
 						messageBuffer.addElement(msg);
 					}
@@ -168,9 +168,9 @@ public class PartitionStreamHandler extends DefaultStreamHandler {
 
 				// Only tags with a label after the 0x01 separator can bind, and that label must
 				// equal this partition label.
-				if (topicTag.indexOf((byte)0x01) > 0) {
-					String streamLabel = topicTag.substring(topicTag.indexOf((byte)0x01)+1, topicTag.length());
-					realTopic = topicTag.substring(0,topicTag.indexOf((byte)0x01));
+				if (topicTag.indexOf(0x01) > 0) {
+					String streamLabel = topicTag.substring(topicTag.indexOf(0x01)+1, topicTag.length());
+					realTopic = topicTag.substring(0,topicTag.indexOf(0x01));
 					synchronized(bridge.streamHandlers) {
 						if (bridge.streamHandlers.containsKey(realTopic+"@"+groupAddress+"@"+sourceAddress.getHostAddress()) ||
 							bridge.hasSeenTopic(realTopic+"@"+groupAddress+"@"+sourceAddress.getHostAddress())){
