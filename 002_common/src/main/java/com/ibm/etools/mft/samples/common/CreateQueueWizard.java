@@ -121,7 +121,7 @@ void handleException(Throwable throwable) {
     if (throwable instanceof MQException) {
         MQException e = (MQException) throwable;
         // For example, reason code 2059 gives the key "queueWizard.messages.2059".
-        resourceKey = new StringBuffer().append("queueWizard.messages.").append(Integer.toString(e.reasonCode)).toString();
+        resourceKey = "queueWizard.messages." + Integer.toString(e.reasonCode);
         message = getString(resourceKey);
     }
 

@@ -106,7 +106,7 @@ public class CreateQueuesOperation implements IRunnableWithProgress {
     else queueRequest.addParameter(CMQC.MQIA_Q_TYPE, CMQC.MQQT_LOCAL);
     // Replace is set so an existing object with the same name is redefined instead of the request
     // failing.
-    queueRequest.addParameter(com.ibm.mq.pcf.CMQCFC.MQIACF_REPLACE, 1);
+    queueRequest.addParameter(CMQCFC.MQIACF_REPLACE, 1);
     // Every attribute, including name and qtype, passes through addRequestParameter. Ids already
     // present are skipped, and names it cannot map are logged and dropped.
     String[] attributeNames = queue.getAttributeNames();
@@ -120,7 +120,7 @@ public class CreateQueuesOperation implements IRunnableWithProgress {
     // chltype is mapped directly, so a missing or unknown value throws out of run rather than
     // being logged.
     channelRequest.addParameter(MQSCConstants.createPCFParameter("chltype", channel.getAttribute("chltype")));
-    channelRequest.addParameter(com.ibm.mq.pcf.CMQCFC.MQIACF_REPLACE, 1);
+    channelRequest.addParameter(CMQCFC.MQIACF_REPLACE, 1);
     String[] attributeNames = channel.getAttributeNames();
     for (int ii = 0; ii < attributeNames.length; ii++)
 	    addRequestParameter(channelRequest, attributeNames[ii], channel.getAttribute(attributeNames[ii]));

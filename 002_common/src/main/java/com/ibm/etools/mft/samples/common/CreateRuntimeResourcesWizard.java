@@ -33,7 +33,7 @@ public class CreateRuntimeResourcesWizard extends AbstractSamplesWizard {
 	CreateQueueWizardPage createQueueWizardPage;
 	CreateDatabaseWizardPage createDatabaseWizardPage;
 	// value of queue checkbox
-	boolean dbMQSetup;
+	boolean doMQSetup;
 	// value of DB2 checkbox
 	boolean doDB2Setup;
 	// running status-- if true, continue
@@ -57,9 +57,9 @@ public class CreateRuntimeResourcesWizard extends AbstractSamplesWizard {
 	 */
 	public void setInitializationData(IConfigurationElement sample, String id, Object data) {
 		if (sample != null) {
-			dbMQSetup = sample.getChildren("queue").length > 0; //$NON-NLS-1$
+			doMQSetup = sample.getChildren("queue").length > 0; //$NON-NLS-1$
 			doDB2Setup = sample.getChildren("database").length > 0; //$NON-NLS-1$
-		} else dbMQSetup = doDB2Setup = false;
+		} else doMQSetup = doDB2Setup = false;
 		this.sample = sample;
 	}
 
@@ -93,9 +93,9 @@ public class CreateRuntimeResourcesWizard extends AbstractSamplesWizard {
 		IWizardPage nextPage = null;
 
 		if (page == sampleSelectionPage) {
-			if (dbMQSetup && doDB2Setup)
+			if (doMQSetup && doDB2Setup)
 				nextPage = optionsPage;
-			else if (dbMQSetup)
+			else if (doMQSetup)
 				nextPage = createQueueWizardPage;
 			else if (doDB2Setup)
 				nextPage = createDatabaseWizardPage;
@@ -111,7 +111,7 @@ public class CreateRuntimeResourcesWizard extends AbstractSamplesWizard {
 	  // each Finish starts afresh, so an earlier failed attempt does not keep the wizard open
 	  success = true;
 	  // check if MQ is desired
-  	if (dbMQSetup) {
+  	if (doMQSetup) {
   	  // read ccsid and encoding from the resources, if present
   	  int ccsid = 0;
   	  int encoding = 273;
@@ -219,7 +219,7 @@ public class CreateRuntimeResourcesWizard extends AbstractSamplesWizard {
 			queueSetupCheckbox.setSelection(true);		  
 			queueSetupCheckbox.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent event) {
-					wizard.dbMQSetup = queueSetupCheckbox.getSelection();
+					wizard.doMQSetup = queueSetupCheckbox.getSelection();
 					getContainer().updateButtons();
 				}
 			});
@@ -241,7 +241,7 @@ public class CreateRuntimeResourcesWizard extends AbstractSamplesWizard {
 		 * Returning null means there is no next page.
 		 */
 		public IWizardPage getNextPage() {
-			if (wizard.dbMQSetup) return wizard.createQueueWizardPage;
+			if (wizard.doMQSetup) return wizard.createQueueWizardPage;
 			if (wizard.doDB2Setup) return wizard.createDatabaseWizardPage;
 			return null;
 		}

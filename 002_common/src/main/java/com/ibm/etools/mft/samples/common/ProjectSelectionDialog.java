@@ -46,7 +46,7 @@ class ProjectSelectionDialog extends Dialog {
 	public Control createDialogArea(Composite parent) {
 		Composite composite = new Composite(parent, SWT.NONE);
 		GridLayout gridLayout = new GridLayout();
-		((Shell)parent.getShell()).setText(getString("projectDialog.windowsTitle")); //$NON-NLS-1$
+		parent.getShell().setText(getString("projectDialog.windowsTitle")); //$NON-NLS-1$
 		gridLayout.numColumns = 1;
 		composite.setLayout(gridLayout);
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));

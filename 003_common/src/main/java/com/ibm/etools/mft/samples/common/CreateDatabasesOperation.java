@@ -14,6 +14,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.swt.SWT;
 
 /**
  * This is an IRunnableWithProgress, which creates the databases needed by
@@ -87,7 +88,6 @@ public void run(IProgressMonitor monitor) throws
 			PrintStream ps = new PrintStream(p.getOutputStream());
 			
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			InputStream is = null;
 			
 			// Error output goes to a separate reader, while runCommand reads the shell's standard
 			// output line by line.
@@ -112,10 +112,10 @@ public void run(IProgressMonitor monitor) throws
 					}
 					catch (InvocationTargetException ex) {
 						switch (query.queryContinue(cmd, ex)) {
-						case 1024: // run the same command again
+						case SWT.RETRY: // run the same command again
 							next--;
 							break;
-						case 2048: // carry on with the next command
+						case SWT.IGNORE: // carry on with the next command
 							break;
 						default:
 							next = commands.length;

@@ -76,7 +76,7 @@ public void createControl(Composite mainParent) {
 			                              GridData.VERTICAL_ALIGN_CENTER));
 	gd.horizontalSpan = 2;
 	label.setText(wizard.getString("queueWizard.page2.queues.label"));
-	table = new Table(parent, 34816);
+	table = new Table(parent, SWT.HIDE_SELECTION | SWT.BORDER);
 	table.setLayoutData(gd = new GridData(GridData.FILL_BOTH));
 	gd.horizontalSpan = 2;
 
@@ -101,7 +101,7 @@ public void createControl(Composite mainParent) {
 			}
 			return new Object[0];
 		}
-		public void inputChanged(Viewer arg0, Object arg1, Object arg2) {
+		public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 		}
 		public void dispose() {
 		}
@@ -149,12 +149,12 @@ public void createControl(Composite mainParent) {
     // checked again.
     combo.addSelectionListener(new SelectionAdapter() {
     	public void widgetSelected(SelectionEvent e) {
-			CreateQueueWizardPage.super.getContainer().updateButtons();
+			getContainer().updateButtons();
     	}
     });
 	combo.addModifyListener(new ModifyListener() {
 		public void modifyText(ModifyEvent e) {
-			CreateQueueWizardPage.super.getContainer().updateButtons();
+			getContainer().updateButtons();
 		}
 	});
 	

@@ -24,7 +24,7 @@ class FlowNatureProjectFilter extends ViewerFilter {
 	/**
 	 * Elements that are not IProject fail the cast, are caught, and stay shown.
 	 */
-	public boolean select(Viewer arg0, Object parent, Object element) {
+	public boolean select(Viewer viewer, Object parent, Object element) {
 		boolean selected = true;
 		try {
 			IProject project = (IProject)element;
