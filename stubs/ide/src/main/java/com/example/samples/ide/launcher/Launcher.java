@@ -20,7 +20,7 @@ import org.osgi.framework.BundleContext;
  * example's job named by the argument: E1 queue wizard, E2 runtime resources wizard, E3 deploy
  * action in a workbench window.
  *
- * Settings (system properties): samples.plugin (default ../../002_common/target/plugin),
+ * Settings (system properties): samples.plugin (default ../../samples-common/target/plugin),
  * example.plugin (default target), eclipse.run (configuration and workspace, default target/run).
  */
 public class Launcher {
@@ -67,7 +67,7 @@ public class Launcher {
         }
         add(bundles, new File("target/icu-standin"), "");
         add(bundles, new File("target/swt-tabletree"), "");
-        add(bundles, new File(System.getProperty("samples.plugin", "../../002_common/target/plugin")), "");
+        add(bundles, new File(System.getProperty("samples.plugin", "../../samples-common/target/plugin")), "");
         add(bundles, new File(System.getProperty("example.plugin", "target")), "");
 
         String arch = System.getProperty("os.arch");
