@@ -237,7 +237,7 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             releaseVersion = security.authorize(socket, princ);
             pre1_2 = releaseVersion < 0x00010002;
             for (int i = 0; 
-                 i < com.ibm.disthubmq.impl.formats.ReleaseTable.releases.length; 
+                 i < ReleaseTable.releases.length; 
                  i++) {
                 if (ReleaseTable.releases[i].release == releaseVersion) {
                     interpId = ReleaseTable.releases[i].interp;
@@ -333,12 +333,12 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         int i = 1;
         while (i<outReqs.length && outReqs[i]!=0) i++;
         if (i==outReqs.length) {
-            int[] foo = new int[outReqs.length*2];
-            System.arraycopy(outReqs, 0, foo, 0, outReqs.length);
-            outReqs = foo;
-            Object[] bar = new Object[responseHolders.length*2];
-            System.arraycopy(responseHolders, 0, bar, 0, responseHolders.length);
-            responseHolders = bar;
+            int[] newReqs = new int[outReqs.length*2];
+            System.arraycopy(outReqs, 0, newReqs, 0, outReqs.length);
+            outReqs = newReqs;
+            Object[] newHolders = new Object[responseHolders.length*2];
+            System.arraycopy(responseHolders, 0, newHolders, 0, responseHolders.length);
+            responseHolders = newHolders;
         }
         // mark the slot start
         outReqs[i] = Integer.MIN_VALUE;
@@ -527,22 +527,22 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             debug.debug(-165922073994779L, "createTopicInternal", name, new Boolean(temp));
         }
 
-		TopicImpl foo;
+		TopicImpl topic;
 		if (temp && name.startsWith("\u0001TEMP/")) {
-			foo = new TopicImpl(name, true );
+			topic = new TopicImpl(name, true );
 		} else {	
-			foo = (TopicImpl)topicCache.get(name);
-			if (foo==null) {
-				foo = new TopicImpl(name);
-				topicCache.put(name, foo);
+			topic = (TopicImpl)topicCache.get(name);
+			if (topic==null) {
+				topic = new TopicImpl(name);
+				topicCache.put(name, topic);
 			}
-			if (!foo.propertiesSet) requestProperties(name);
+			if (!topic.propertiesSet) requestProperties(name);
 		}
 
         	if (debug.debugIt(64)) {
-            debug.debug(-142394261359015L, "createTopicInternal", foo);
+            debug.debug(-142394261359015L, "createTopicInternal", topic);
         	}
-        return foo;
+        return topic;
     	}
     
 	private synchronized void requestProperties(String name) throws IOException {
@@ -575,11 +575,11 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         if (debug.debugIt(32)) {
             debug.debug(-165922073994779L, "createTemporaryTopic");
         }
-        TopicImpl foo = new TopicImpl(createTemporaryTopicString(qualifier),true);
+        TopicImpl topic = new TopicImpl(createTemporaryTopicString(qualifier),true);
         if (debug.debugIt(64)) {
-            debug.debug(-142394261359015L, "createTemporaryTopic", foo);
+            debug.debug(-142394261359015L, "createTemporaryTopic", topic);
         }
-        return foo;
+        return topic;
     }
 
 	public synchronized void initTopic(TopicImpl t) throws IOException {
@@ -600,11 +600,11 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             debug.debug(-165922073994779L, "createTemporaryTopicString");
         }
 
-        String foo = tempTopicPrefix + "/" + qualifier;
+        String name = tempTopicPrefix + "/" + qualifier;
         if (debug.debugIt(64)) {
-            debug.debug(-142394261359015L, "createTemporaryTopicString", foo);
+            debug.debug(-142394261359015L, "createTemporaryTopicString", name);
         }
-        return foo;
+        return name;
     }
 
     public void startDelivery() throws IOException {
@@ -992,9 +992,9 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
             debug.debug(-165922073994779L, "receive");
         }
 
-        byte[] foo = rdr.get();
+        byte[] frame = rdr.get();
 
-        if (foo==null) { 
+        if (frame==null) { 
             throw new EOFException(ExceptionBuilder.buildReasonString(-359372290, null));
         }
         rdr.prepGet(null);
@@ -1003,10 +1003,10 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         pingCnt = 0;
         
         if (debug.debugIt(64)) {
-            debug.debug(-142394261359015L, "receive", foo);
+            debug.debug(-142394261359015L, "receive", frame);
         }
 
-        return foo;
+        return frame;
     }
 
     protected void handleMessage(byte[] msg) throws IOException {
@@ -1306,10 +1306,10 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
         MessageBodyHandle table[] = message.getTable(81);
         String results[] = new String[table.length];
         for (int it = 0; it < table.length; it++) {
-	        String oneName = table[it].getString(0);
-	        String twoTopic = table[it].getString(1);
-	        String threeSelector = table[it].getString(2);
-            results[it] = oneName + " " + twoTopic + " " + threeSelector;
+	        String name = table[it].getString(0);
+	        String topic = table[it].getString(1);
+	        String selector = table[it].getString(2);
+            results[it] = name + " " + topic + " " + selector;
         }
         if (isTrackingNumber(trackingNumber)) {
             responseHolders[trackingNumber] = results;
@@ -1746,23 +1746,23 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
 
         checkException();
         
-        MessageHandle foo = 
-            com.ibm.disthubmq.impl.formats.SchemaRegistry.reEncode(
+        MessageHandle reEncoded = 
+            SchemaRegistry.reEncode(
                 interpId, 
                 message);
 
-        if (foo.getChoice(149)==1) {
-            foo.setLong(11,++messageId);
+        if (reEncoded.getChoice(149)==1) {
+            reEncoded.setLong(11,++messageId);
         }
 
         try {
-			byte msgProtection = security.getQop(foo);
+			byte msgProtection = security.getQop(reEncoded);
 
-            for (ByteSequence bs = getPropagationMessages(foo.getSchemata()); bs!=null; bs = bs.next) {
+            for (ByteSequence bs = getPropagationMessages(reEncoded.getSchemata()); bs!=null; bs = bs.next) {
                 outStream.write(bs.frame, bs.offset, bs.framelen);
 				}
 
-			byte[] buf = security.outgoing(foo,msgProtection);
+			byte[] buf = security.outgoing(reEncoded,msgProtection);
 			outStream.write(buf, 0, Framing.fullLength(buf));
 
             outStream.flush();
@@ -1798,7 +1798,7 @@ implements Connector, Runnable, LogConstants, ClientExceptionConstants, Envelop.
 			debug.debug(-165922073994779L, "getPropagationMessages", s);
 		}
     	
-    	ByteSequence bs = com.ibm.disthubmq.impl.formats.SchemaRegistry.
+    	ByteSequence bs = SchemaRegistry.
     							getPropagationMessages(s, this);
     	ByteSequence root = null;
     	while (bs != null) {
